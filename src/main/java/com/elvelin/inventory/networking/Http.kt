@@ -59,7 +59,7 @@ object Http {
 
         // Only status 200 yields a body. Any other code returns null text with the code, so
         // callers must check the code rather than treat null as empty.
-        if (code == 200) HttpResponse(response.body?.string(), code) else HttpResponse(null, code)
+        if (code == 200) HttpResponse(response.body?.string(), code) else HttpResponse(null, code).also { response.close() }
     }
 
     @JvmStatic

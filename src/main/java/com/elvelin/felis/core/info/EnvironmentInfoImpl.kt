@@ -235,7 +235,7 @@ class EnvironmentInfoImpl @Inject constructor(
         }
 
     override val advertisingIdInfo: AdvertisingIdInfo
-        get() = advertisingIdInfoManager.getAdvertisingIdInfo()
+        get() = advertisingIdInfoManager.advertisingIdInfo
 
     override suspend fun requireAdvertisingIdInfo(): AdvertisingIdInfo =
         advertisingIdInfoManager.requireAdvertisingIdInfo()

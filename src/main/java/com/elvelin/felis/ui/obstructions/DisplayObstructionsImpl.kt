@@ -172,7 +172,7 @@ internal class DisplayObstructionsImpl @Inject constructor(
                 // itself changes.
                 if (_detailedObstructions.value.obstructionAreas != safeArea) {
                     val safeAreaSize = safeArea.getSafeArea(
-                        fullDisplaySize = getDisplayCompat(activity).getFullDisplaySize(),
+                        fullDisplaySize = activity.getDisplayCompat().getFullDisplaySize(),
                         orientation = orientation
                     )
                     val obstructions = DisplayObstructions.DetailedObstructions(

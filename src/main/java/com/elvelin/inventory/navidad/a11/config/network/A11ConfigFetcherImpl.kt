@@ -321,7 +321,7 @@ class A11ConfigFetcherImpl @Inject constructor(
         cfg.navidadVersion = "3.2.1"
 
         // Use app version from EnvironmentInfo
-        cfg.appVersion = environmentInfo.getAppVersionName()
+        cfg.appVersion = environmentInfo.appVersionName
       }
 
   private fun loggerClient(): Timber.Tree = Timber.client("conf")
