@@ -1,11 +1,15 @@
 package com.elvelin.felis
 
 import android.content.Context
+import android.content.Intent
+import android.os.BatteryManager
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.elvelin.felis.core.applicationstate.ApplicationState
 import com.elvelin.felis.core.info.AdvertisingIdInfoManager
 import com.elvelin.felis.core.info.AppBuildType
+import com.elvelin.felis.core.info.BatteryInfo
 import com.elvelin.felis.core.info.DeviceInfoImpl
 import com.elvelin.felis.core.info.EnvironmentInfoImpl
 import kotlinx.coroutines.Dispatchers
@@ -54,6 +58,36 @@ class EnvironmentInfoTest {
         assertEquals("android-x", info.platform)
         info.setPlatformSuffix(null)
         assertEquals("android", info.platform)
+    }
+
+    @Test
+    fun localeIsReadAgainOnlyWhenTheAppResumesAfterAPause() {
+        val info = newInfo()
+        owner.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        assertEquals("US", info.countryCode)
+
+        RuntimeEnvironment.setQualifiers("fr-rFR")
+        assertEquals("still cached", "US", info.countryCode)
+        owner.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        owner.lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        assertEquals("FR", info.countryCode)
+    }
+
+    @Test
+    fun deviceInfoReadsBatteryAndScreen() {
+        val device = DeviceInfoImpl { context }
+        context.sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 90)
+                .putExtra(BatteryManager.EXTRA_SCALE, 200)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL)
+        )
+        assertEquals(BatteryInfo(45, true), device.batteryInfo)
+
+        val portrait = device.screenProperties
+        RuntimeEnvironment.setQualifiers("+land")
+        assertEquals(portrait.screenHeight, context.resources.displayMetrics.widthPixels)
+        assertEquals("landscape sizes are swapped back", portrait, device.screenProperties)
     }
 
     @Test

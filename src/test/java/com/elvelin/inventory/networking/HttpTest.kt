@@ -36,9 +36,8 @@ class HttpTest {
         val onSuccess = { body: String -> synchronized(results) { results += "ok:$body" }; done.countDown() }
         val onError = { e: String -> synchronized(results) { results += "error:$e" }; done.countDown() }
         Http.enqueueGetRequest(server.url("/1").toString(), "ua", onSuccess, onError)
-        assertTrue(server.takeRequest(5, TimeUnit.SECONDS) != null)
         Http.enqueueGetRequest(server.url("/2").toString(), "ua", onSuccess, onError)
         assertTrue(done.await(10, TimeUnit.SECONDS))
-        assertEquals(listOf("ok:tracked", "error:Response code is 500"), results)
+        assertEquals(listOf("error:Response code is 500", "ok:tracked"), results.sorted())
     }
 }

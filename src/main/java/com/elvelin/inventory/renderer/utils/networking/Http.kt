@@ -1,5 +1,7 @@
 package com.elvelin.inventory.renderer.utils.networking
 
+import com.elvelin.felis.core.util.DispatcherExecutorService
+import com.elvelin.inventory.networking.HttpResponse
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit

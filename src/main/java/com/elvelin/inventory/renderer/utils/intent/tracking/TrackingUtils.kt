@@ -2,8 +2,8 @@ package com.elvelin.inventory.renderer.utils.intent.tracking
 
 import android.app.Activity
 import com.elvelin.inventory.renderer.utils.logger.RLog
-import com.elvelin.inventory.renderer.utils.networking.Http
-import com.elvelin.inventory.renderer.utils.networking.UserAgent
+import com.elvelin.inventory.networking.Http
+import com.elvelin.inventory.networking.UserAgent
 import java.io.IOException
 
 class TrackingUtils(val activity: Activity) {
