@@ -10,12 +10,9 @@ object SignatureUtil {
     fun getSignatures(context: Context, packageName: String): List<String> {
         val signatures: Array<Signature>? = try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val info = context.packageManager
+                context.packageManager
                     .getPackageInfoCompat(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-                    .signingInfo
-                if (info == null) null
-                else if (info.hasMultipleSigners()) info.apkContentsSigners
-                else info.signingCertificateHistory
+                    .signingInfo?.apkContentsSigners
             } else {
                 @Suppress("DEPRECATION")
                 context.packageManager.getPackageInfoCompat(packageName, PackageManager.GET_SIGNATURES).signatures
