@@ -128,7 +128,7 @@ internal class MraidEmbeddedInternalRenderer(
             isExpanded = false,
             scope = scope,
             receiver = receiver,
-            settings = settings
+            rendererSettings = settings
         )
 
         // With preloading, the view renders now and onLoaded waits for the Loaded event. Without
@@ -149,7 +149,7 @@ internal class MraidEmbeddedInternalRenderer(
         // A repeated show returns the same view without adding the observer again or notifying the
         // listener.
         if (state == EmbeddedInternalRenderer.State.SHOWN) {
-            return viewManager?.webView
+            return viewManager?.getWebView()
         }
         this.state = EmbeddedInternalRenderer.State.SHOWN
 
@@ -164,7 +164,7 @@ internal class MraidEmbeddedInternalRenderer(
             viewManager?.render()
         }
 
-        return viewManager?.webView
+        return viewManager?.getWebView()
     }
 
     /**
@@ -189,7 +189,7 @@ internal class MraidEmbeddedInternalRenderer(
             isExpanded = true,
             scope = scope,
             receiver = receiver,
-            settings = settings
+            rendererSettings = settings
         )
         launchActivity(activity, expandedViewManager)
         this.expandedViewManager = expandedViewManager
@@ -206,8 +206,8 @@ internal class MraidEmbeddedInternalRenderer(
         // The session is registered before launch so the activity can find it by id.
         MraidFullscreenAdSessionRegistry.put(session)
         MraidFullscreenRendererActivity.launch(
-            activity = activity,
-            sessionId = session.id
+            parent = activity,
+            adSessionId = session.id
         )
     }
 

@@ -85,7 +85,7 @@ internal class MraidFullscreenInternalRenderer(
             isExpanded = false,
             scope = scope,
             receiver = receiver,
-            settings = settings
+            rendererSettings = settings
         )
 
         // With preloading, onLoaded waits for the Loaded event. Without it, onLoaded fires at once
@@ -126,8 +126,9 @@ internal class MraidFullscreenInternalRenderer(
     }
 
     override fun cleanup() {
-        // The session is removed from the registry so the activity can no longer look it up by id.
-        fullscreenAdSession?.let { MraidFullscreenAdSessionRegistry.remove(it.id) }
+        // The session is removed from the registry so the activity can no longer look it up by id,
+        // and released so a screen still open for it finishes.
+        fullscreenAdSession?.let { MraidFullscreenAdSessionRegistry.remove(it.id); it.release() }
         fullscreenAdSession = null
         viewManager?.cleanup()
         viewManager = null
@@ -144,8 +145,8 @@ internal class MraidFullscreenInternalRenderer(
         // starts.
         MraidFullscreenAdSessionRegistry.put(session)
         MraidFullscreenRendererActivity.launch(
-            activity = activity,
-            sessionId = session.id
+            parent = activity,
+            adSessionId = session.id
         )
     }
 

@@ -107,8 +107,8 @@ class VastEmbeddedInternalRenderer(
             activity = activity,
             vastCreativePicker = vastCreativePicker,
             omController = omController,
-            settings = settings,
-            eventEmitter = receiver,
+            rendererSettings = settings,
+            vastEventReceiver = receiver,
             scope = scope,
         )
 

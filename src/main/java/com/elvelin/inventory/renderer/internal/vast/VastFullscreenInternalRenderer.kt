@@ -62,7 +62,7 @@ class VastFullscreenInternalRenderer(
             VastEvent.Completed -> listener.onCompleted()
         }
     }
-    var vastController: VastController? = null
+    internal var vastController: VastController? = null
 
     override var state: FullscreenInternalRenderer.State = FullscreenInternalRenderer.State.IDLE
         private set
@@ -103,8 +103,8 @@ class VastFullscreenInternalRenderer(
             activity = activity,
             vastCreativePicker = vastCreativePicker,
             omController = omController,
-            settings = settings,
-            eventEmitter = receiver,
+            rendererSettings = settings,
+            vastEventReceiver = receiver,
             scope = scope,
         )
 
@@ -133,9 +133,10 @@ class VastFullscreenInternalRenderer(
 
     override fun cleanup() {
         // Removing the session from the registry means the activity can no longer resolve it by
-        // id.
+        // id; releasing it finishes a screen still open for it.
         fullscreenAdSession?.let {
             VastFullscreenAdSessionRegistry.remove(it.id)
+            it.release()
         }
         fullscreenAdSession = null
         // The controller is cleaned up after its session is unregistered, because the session

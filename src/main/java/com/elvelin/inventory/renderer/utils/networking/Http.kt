@@ -45,7 +45,7 @@ object Http {
                 }
                 .addHeader(ACCEPT_TYPE_KEY, ACCEPT_TYPE_VALUE)
                 .build()
-        ).execute().let { response ->
+        ).execute().use { response ->
             if (response.code == HttpURLConnection.HTTP_OK)
                 HttpResponse(body = response.body?.string(), code = response.code)
             else

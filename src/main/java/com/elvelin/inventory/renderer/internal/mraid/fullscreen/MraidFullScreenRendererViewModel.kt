@@ -28,10 +28,10 @@ internal class MraidFullScreenRendererViewModel(sessionId: String?) : ViewModel(
      * further down, so the hook must never run during construction.
      */
     private val playbackHookScheduler = PlaybackProgressHookScheduler(
-        coroutineScope = viewModelScope,
+        scope = viewModelScope,
         hooks = arrayOf(
             PlaybackHook(
-                positionMS = session?.settings?.showCloseButtonAfter?.inWholeMilliseconds
+                position = session?.settings?.showCloseButtonAfter?.inWholeMilliseconds
             ) {
                 _showCloseButton.value = true
             }

@@ -25,7 +25,7 @@ internal class MraidFullscreenAdSession(
 
     init {
         // If the view closes on its own, the session is released as well.
-        view.setOnClose { release() }
+        view.onClose = { release() }
     }
 
     var onCloseRequest: (() -> Unit)? = null
@@ -35,7 +35,7 @@ internal class MraidFullscreenAdSession(
      * up.
      */
     init {
-        view.setOnCloseRequest {
+        view.onCloseRequest = {
             onCloseRequest?.invoke()
         }
     }
@@ -45,7 +45,7 @@ internal class MraidFullscreenAdSession(
      * Can be called more than once. Later close requests no longer reach the old callback.
      */
     fun release() {
-        view.setOnCloseRequest(null)
+        view.onCloseRequest = null
         _isReleased.value = true
     }
 }

@@ -135,7 +135,7 @@ internal class MraidFullscreenRendererActivity : ComponentActivity() {
         // With no web view for this session, nothing is attached and no render or reward callbacks
         // are set.
         val mraidVM = viewModel.mraidWebView ?: return
-        val webView = mraidVM.webView as View
+        val webView = mraidVM.getWebView() as View
         // A view that already has a parent cannot be added elsewhere, so the web view is detached
         // from any earlier container first.
         webView.removeFromParent()
@@ -144,10 +144,10 @@ internal class MraidFullscreenRendererActivity : ComponentActivity() {
         findViewById<RelativeLayout>(R.id.view_layout).addView(webView, 0)
         mraidVM.render()
         // A render error closes the activity directly, without going through the view model.
-        mraidVM.setOnRenderError {
+        mraidVM.onRenderError = {
             finish()
         }
-        mraidVM.setOnRewardReceived {
+        mraidVM.onRewardReceived = {
             viewModel.onEvent(MraidFullScreenRendererViewModel.Event.OnRewardReceived)
         }
     }
@@ -173,8 +173,8 @@ internal class MraidFullscreenRendererActivity : ComponentActivity() {
                 if (skipDialog?.isShowing != true) {
                     skipDialog = showSkipDialog(
                         context = this,
-                        onConfirm = { viewModel.onEvent(MraidFullScreenRendererViewModel.Event.OnSkipConfirmed) },
-                        onCancel = { viewModel.onEvent(MraidFullScreenRendererViewModel.Event.OnSkipCanceled) },
+                        onSkip = { viewModel.onEvent(MraidFullScreenRendererViewModel.Event.OnSkipConfirmed) },
+                        onResume = { viewModel.onEvent(MraidFullScreenRendererViewModel.Event.OnSkipCanceled) },
                     )
                     // Reported only when a new dialog is actually created.
                     viewModel.onEvent(MraidFullScreenRendererViewModel.Event.OnSkipDialogShown)

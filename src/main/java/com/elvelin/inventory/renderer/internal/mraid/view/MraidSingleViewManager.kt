@@ -314,7 +314,7 @@ internal class MraidSingleViewManager(
                             receiver.send(MraidEvent.Clicked)
                             UriActionHandler.handleUrl(
                                 context = activity,
-                                uri = command.url,
+                                url = android.net.Uri.parse(command.url),
                                 useInlineInstall = rendererSettings.useInlineInstall,
                             )
                         }

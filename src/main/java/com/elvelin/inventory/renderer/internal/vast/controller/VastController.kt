@@ -56,17 +56,17 @@ internal class VastController(
     private val playbackProgressHookScheduler =
         PlaybackProgressHookScheduler(
             scope = scope,
-            playbackHook =
+            hooks = arrayOf(
                 PlaybackHook(rendererSettings.enableClickAfter?.inWholeMilliseconds) {
-                    rendererView.setClickEnabled(true)
-                }
+                    rendererView.isClickEnabled = true
+                })
         )
     private val isCompletedSent = AtomicBoolean(false)
 
     val rendererView: VastVideoPlayerView =
         VastVideoPlayerView(
-            context = activity,
-            listener = ::onVideoEvent,
+            activity = activity,
+            videoEventDispatcher = ::onVideoEvent,
             rendererSettings = rendererSettings,
             scope = scope
         )

@@ -89,9 +89,10 @@ internal class VastFullScreenRendererViewModel(
             }
         }
         viewModelScope.launch {
-            // Outside of video playback the close button is always available
+            // Outside of video playback the close button is always available; a preloaded video
+            // is about to play, so the playback hook decides until then.
             session?.controller?.state?.collectLatest { state ->
-                if (state != VastController.State.VIDEO_SHOWING) {
+                if (state != VastController.State.VIDEO_SHOWING && state != VastController.State.VIDEO_PRELOADED) {
                     _showCloseButton.value = true
                 }
             }
@@ -109,7 +110,7 @@ internal class VastFullScreenRendererViewModel(
     }
 
     fun onCloseButtonLayout(view: View?) {
-        session?.controller?.setCloseButtonView(view)
+        session?.controller?.closeButtonView = view
     }
 
     fun getControllerContent(): View? {

@@ -111,10 +111,10 @@ internal class VastFullscreenRendererActivity : ComponentActivity() {
     }
 
     private fun applyInsets() {
-        window?.let { applySystemBarsInsets(it, mainControls) }
+        window?.applySystemBarsInsets(mainControls)
         // Cutout mode is applied only when the settings ask to ignore the safe area.
         if (viewModel.settings.isIgnoreSafeArea) {
-            window?.let { applyCutoutMode(it) }
+            window.applyCutoutMode()
         }
     }
 
@@ -135,7 +135,7 @@ internal class VastFullscreenRendererActivity : ComponentActivity() {
     }
 
     private fun attachControllerView() {
-        val controllerContent = viewModel.controllerContent
+        val controllerContent = viewModel.getControllerContent()
         // Without controller content there is nothing to render, so the activity closes itself.
         if (controllerContent == null) {
             RLog.d(RLog.Tag.VAST, "No controller content, ad session is gone. Finishing.")

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -57,7 +57,7 @@ internal class VastVideoPlayerView(
 ) : FrameLayout(activity) {
 
     val controls: VideoControls by lazy {
-        VideoControls(context, !rendererSettings.isFullscreen()) {
+        VideoControls(context, !rendererSettings.isFullscreen) {
             // true means muted: volume becomes 0 and VIDEO_MUTED is sent. false restores full
             // volume.
             exoPlayer.volume = if (it) {
@@ -90,7 +90,7 @@ internal class VastVideoPlayerView(
             playWhenReady = true
             // Inline (non-fullscreen) placements start muted, and the controls are built with the
             // same condition.
-            volume = if (rendererSettings.isFullscreen()) 1f else 0f
+            volume = if (rendererSettings.isFullscreen) 1f else 0f
             addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playerState: Int) {
                     log("onPlayerStateChanged - playerState = $playerState")
@@ -280,7 +280,7 @@ internal class VastVideoPlayerView(
         val updatableExceptionDeferred = CompletableDeferred<View?>()
 
         endCardRenderer = MraidEmbeddedInternalRenderer(scope = scope,
-            rendererSettings = rendererSettings,
+            settings = rendererSettings,
             listener = object : RendererListener {
                 override fun onLoaded() {
                     exoPlayerView.videoSurfaceView?.apply { setBackgroundColor(Color.BLACK) }
@@ -357,7 +357,7 @@ internal class VastVideoPlayerView(
     }
 
     private fun bindToNearestLifecycleOwner() {
-        val nearestLifecycleOwner = ViewTreeLifecycleOwner.get(this)
+        val nearestLifecycleOwner = findViewTreeLifecycleOwner()
         if (nearestLifecycleOwner == null) {
             logW(
                 "No ViewTreeLifecycleOwner found. Video lifecycle will not be automatic."

@@ -1,0 +1,6 @@
+package com.elvelin.inventory.renderer.api
+
+enum class RenderingOrientation {
+    PORTRAIT,
+    LANDSCAPE,
+}
