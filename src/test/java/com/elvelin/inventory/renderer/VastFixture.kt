@@ -2,8 +2,6 @@ package com.elvelin.inventory.renderer
 
 import android.os.Looper
 import java.net.InetAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -21,7 +19,7 @@ class VastFixture {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path!!
                 documents[path]?.let { return MockResponse().setBody(it) }
-                if (path.startsWith("/media.wav")) return MockResponse().setBody(Buffer().write(wav()))
+                if (path.startsWith("/media.mp3")) return MockResponse().setBody(Buffer().write(media()))
                 if (path.startsWith("/missing")) return MockResponse().setResponseCode(404)
                 pings += path.removePrefix("/")
                 return MockResponse()
@@ -43,7 +41,7 @@ class VastFixture {
         ${events.joinToString("") { "<Tracking event=\"$it\">$base/$it</Tracking>" }}</TrackingEvents>
         <VideoClicks><ClickThrough>https://example.test/app</ClickThrough><ClickTracking>$base/click</ClickTracking></VideoClicks>
         <MediaFiles>${mediaSizes.joinToString("") { (w, h) ->
-            "<MediaFile type=\"video/mp4\" delivery=\"progressive\" width=\"$w\" height=\"$h\">$base/media.wav?w=$w</MediaFile>" }}
+            "<MediaFile type=\"video/mp4\" delivery=\"progressive\" width=\"$w\" height=\"$h\">$base/media.mp3?w=$w</MediaFile>" }}
         </MediaFiles></Linear></Creative>$companion</Creatives></InLine></Ad></VAST>"""
 
     fun shutdown() = server.shutdown()
@@ -59,14 +57,10 @@ class VastFixture {
             }
         }
 
-        /** One second of A-law audio in a WAV file: a real, playable media file of a few KB. */
-        fun wav(): ByteArray {
-            val data = ByteArray(8000) { 0xD5.toByte() }
-            return ByteBuffer.allocate(44 + data.size).order(ByteOrder.LITTLE_ENDIAN).apply {
-                put("RIFF".toByteArray()); putInt(36 + data.size); put("WAVEfmt ".toByteArray())
-                putInt(16); putShort(6); putShort(1); putInt(8000); putInt(8000); putShort(1); putShort(8)
-                put("data".toByteArray()); putInt(data.size); put(data)
-            }.array()
+        /** About one second of MPEG audio: 38 silent frames (MPEG-1 layer III, 128 kbit/s, 44.1 kHz). */
+        fun media(): ByteArray {
+            val frame = ByteArray(417).apply { this[0] = 0xFF.toByte(); this[1] = 0xFB.toByte(); this[2] = 0x90.toByte() }
+            return ByteArray(frame.size * 38) { frame[it % frame.size] }
         }
     }
 }

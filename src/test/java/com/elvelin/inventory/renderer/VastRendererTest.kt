@@ -4,11 +4,13 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AlertDialog
 import com.elvelin.inventory.renderer.VastFixture.Companion.await
 import com.elvelin.inventory.renderer.internal.common.EmbeddedInternalRenderer
 import com.elvelin.inventory.renderer.internal.common.RendererSettings
+import com.elvelin.inventory.renderer.internal.mraid.js.MraidInboundInterface
 import com.elvelin.inventory.renderer.internal.vast.VastEmbeddedInternalRenderer
 import com.elvelin.inventory.renderer.internal.vast.VastFullscreenInternalRenderer
 import com.elvelin.inventory.renderer.internal.vast.fullscreen.VastFullscreenRendererActivity
@@ -49,6 +51,15 @@ class VastRendererTest {
         }
     }
 
+    /** Plays until the listener has heard [event]. */
+    private fun playUntil(event: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (event !in listener.events) {
+            check(System.currentTimeMillis() < end) { "no $event: ${listener.events}" }
+            play(100)
+        }
+    }
+
     private fun tap(view: View) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5f, 5f, 0))
@@ -63,10 +74,11 @@ class VastRendererTest {
 
         val view = renderer.show(host) as ViewGroup
         host.setContentView(view)
-        play(400)
+        playUntil("shown")
+        play(300)
         tap(view.getChildAt(0))
         assertEquals("https://example.test/app", shadowOf(host).nextStartedActivity.dataString)
-        play(1500)
+        playUntil("completed")
         assertEquals(listOf("loaded", "shown", "clicked", "completed"), listener.events)
         val expected = listOf("impression", "start", "click", "firstQuartile", "midpoint", "thirdQuartile", "complete")
         await { fixture.pings.containsAll(expected) }
@@ -74,10 +86,15 @@ class VastRendererTest {
     }
 
     @Test
-    fun fullscreenVideoIsSkippedThroughTheDialogAndClosed() {
-        val settings = RendererSettings(isFullscreen = true, isSkipDialogEnabled = true, showCloseButtonAfter = 300.milliseconds)
+    fun fullscreenVideoIsSkippedThroughTheDialogToTheEndCardAndClosed() {
+        val settings = RendererSettings(preloadInBackground = false, isFullscreen = true, isSkipDialogEnabled = true,
+            showCloseButtonAfter = 300.milliseconds)
         val renderer = VastFullscreenInternalRenderer(scope, settings, listener)
-        renderer.load(host, fixture.vast())
+        val companion = """<Creative><CompanionAds><Companion width="300" height="250">
+            <HTMLResource><![CDATA[<a>Install</a>]]></HTMLResource><TrackingEvents>
+            <Tracking event="creativeView">${fixture.base}/card-view</Tracking></TrackingEvents>
+            <CompanionClickTracking>${fixture.base}/card-click</CompanionClickTracking></Companion></CompanionAds></Creative>"""
+        renderer.load(host, fixture.vast(companion = companion))
         await { listener.events.isNotEmpty() }
         renderer.show(host)
         val started = shadowOf(host).nextStartedActivity
@@ -85,6 +102,7 @@ class VastRendererTest {
         val screen = Robolectric.buildActivity(VastFullscreenRendererActivity::class.java, started).setup().get()
         val close = screen.findViewById<View>(R.id.navidad_close_button)
         assertEquals(View.GONE, close.visibility)
+        playUntil("shown")
         play(400)
         assertEquals(View.VISIBLE, close.visibility)
 
@@ -94,17 +112,27 @@ class VastRendererTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         play(300)
         assertFalse(screen.isFinishing)
+
+        // The end card (an inline MRAID ad) has replaced the player.
+        val endCard = screen.findViewById<WebView>(9999)
+        assertTrue(shadowOf(endCard).lastLoadDataWithBaseURL.data.contains("<a>Install</a>"))
+        shadowOf(endCard).webViewClient.onPageFinished(endCard, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        (shadowOf(endCard).getJavascriptInterface("AndroidMraidInterface") as MraidInboundInterface).open("https://example.test/card")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://example.test/card", shadowOf(screen).nextStartedActivity.dataString)
+
         close.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(screen.isFinishing)
-        assertEquals(listOf("loaded", "shown", "closed"), listener.events)
-        await { fixture.pings.containsAll(listOf("impression", "start", "skip", "closeLinear")) }
+        assertEquals(listOf("loaded", "shown", "clicked", "closed"), listener.events)
+        await { fixture.pings.containsAll(listOf("impression", "start", "skip", "card-view", "card-click", "closeLinear")) }
         assertFalse(fixture.pings.contains("complete"))
     }
 
     @Test
     fun malformedVersionlessOrMissingMediaFailsTheLoad() {
-        val missingMedia = fixture.vast().replace("/media.wav", "/missing.mp4")
+        val missingMedia = fixture.vast().replace("/media.mp3", "/missing.mp4")
         for (content in listOf("<VAST version=\"3.0\"><Ad>", fixture.vast(version = ""), "<VMAP/>", missingMedia)) {
             listener.events.clear()
             val renderer = VastEmbeddedInternalRenderer(scope, RendererSettings(), listener)
