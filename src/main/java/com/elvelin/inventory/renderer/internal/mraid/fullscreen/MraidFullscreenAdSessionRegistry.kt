@@ -1,18 +1,5 @@
 package com.elvelin.inventory.renderer.internal.mraid.fullscreen
 
-import java.util.concurrent.ConcurrentHashMap
+import com.elvelin.inventory.renderer.internal.common.AdSessionRegistry
 
-/** Sessions handed from a renderer to the fullscreen activity it starts, by session id. */
-internal object MraidFullscreenAdSessionRegistry {
-    private val sessions = ConcurrentHashMap<String, MraidFullscreenAdSession>()
-
-    fun put(session: MraidFullscreenAdSession) {
-        sessions[session.id] = session
-    }
-
-    fun get(id: String): MraidFullscreenAdSession? = sessions[id]
-
-    fun remove(id: String) {
-        sessions.remove(id)
-    }
-}
+internal object MraidFullscreenAdSessionRegistry : AdSessionRegistry<MraidFullscreenAdSession>({ it.id })

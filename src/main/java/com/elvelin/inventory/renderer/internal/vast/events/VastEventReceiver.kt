@@ -1,23 +1,6 @@
 package com.elvelin.inventory.renderer.internal.vast.events
 
+import com.elvelin.inventory.renderer.internal.common.EventReceiver
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.launch
 
-/**
- * Hands events, from any thread, to [handler] on the main thread in the order they were sent.
- */
-class VastEventReceiver(scope: CoroutineScope, private val handler: (VastEvent) -> Unit) {
-    private val events = Channel<VastEvent>(Channel.UNLIMITED)
-
-    init {
-        scope.launch(Dispatchers.Main) {
-            for (event in events) handler(event)
-        }
-    }
-
-    fun send(event: VastEvent) {
-        events.trySend(event)
-    }
-}
+class VastEventReceiver(scope: CoroutineScope, handler: (VastEvent) -> Unit) : EventReceiver<VastEvent>(scope, handler)
