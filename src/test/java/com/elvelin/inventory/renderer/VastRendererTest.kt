@@ -52,10 +52,13 @@ class VastRendererTest {
     }
 
     /** Plays until the listener has heard [event]. */
-    private fun playUntil(event: String) {
+    private fun playUntil(event: String) = playUntil({ "no $event: ${listener.events}" }) { event in listener.events }
+
+    /** Plays until [done]: the player's quartile polling runs on Robolectric's clock. */
+    private fun playUntil(failure: () -> String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (event !in listener.events) {
-            check(System.currentTimeMillis() < end) { "no $event: ${listener.events}" }
+        while (!done()) {
+            check(System.currentTimeMillis() < end, failure)
             play(100)
         }
     }
@@ -81,7 +84,7 @@ class VastRendererTest {
         playUntil("completed")
         assertEquals(listOf("loaded", "shown", "clicked", "completed"), listener.events)
         val expected = listOf("impression", "start", "click", "firstQuartile", "midpoint", "thirdQuartile", "complete")
-        await { fixture.pings.containsAll(expected) }
+        playUntil({ "pings: ${fixture.pings}" }) { fixture.pings.containsAll(expected) }
         assertFalse(fixture.pings.contains("skip"))
     }
 
