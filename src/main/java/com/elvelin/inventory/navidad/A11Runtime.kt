@@ -95,7 +95,7 @@ internal class A11Runtime(
 
     override val publisherProvidedSignals: PublisherProvidedSignals =
         object : PublisherProvidedSignals {
-            override fun setPaidUser(isPaidUser: Boolean?) {
+            override fun setPaidUser(isPaidUser: Boolean?) = synchronized(lock) {
                 log("setPaidUser($isPaidUser)")
                 if (isInitialized) publisherProvidedSignalsContext().setPaidUser(isPaidUser)
                 else preInitStore.isPaidUser = isPaidUser

@@ -92,7 +92,7 @@ public class Yodo1MasAurion11Adapter extends Yodo1MasAdapterBase {
             updatePrivacy();
             // 测试模式且为测试设备时开启测试广告
             if (Yodo1MasHelper.getInstance().isTestMode() && Yodo1MasHelper.getInstance().isTestDevice()) {
-                Yodo1MasAurion11Util.runOnMainThread(() -> A11.INSTANCE.setTestAds(true));
+                A11.INSTANCE.setTestAds(true);
             }
             // 在初始化SDK前同步用户身份标识
             String userIdentifier = Yodo1MasHelper.getInstance().getUserIdentifier();

@@ -52,7 +52,7 @@ final class Yodo1MasAurion11Util {
 
         return new Yodo1MasAurion11AdInfo(
                 advertCode,
-                adInfo.getAdCallId(),
+                adInfo.getPartner(),
                 adInfo.getSdkAdapter(),
                 adInfo.getAdNetworkName(),
                 revenue,
@@ -62,7 +62,7 @@ final class Yodo1MasAurion11Util {
     }
 
     static String formatAdImpressionValue(AdInfo adInfo) {
-        String adCallId = adInfo.getAdCallId();
+        String adCallId = adInfo.getPartner();
         String sdkAdapter = adInfo.getSdkAdapter();
         String adNetworkName = adInfo.getAdNetworkName();
         StringBuilder builder = new StringBuilder();

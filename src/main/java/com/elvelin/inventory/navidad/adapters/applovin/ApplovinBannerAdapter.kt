@@ -133,7 +133,7 @@ class ApplovinBannerAdapter(
             loadCount = numOfFetchCalls.get()
             providerNetworkName = creationContext.common.adNetworkName
             adUnitId = creationContext.common.adUnit.id
-            storageCount = getStorageCount()
+            storageCount = this@ApplovinBannerAdapter.storageCount
             storageCap = STORAGE_CAP
             maxCap = adapterPayload.maxCap
         }

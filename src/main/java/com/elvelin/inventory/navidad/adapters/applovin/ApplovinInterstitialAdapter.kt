@@ -75,8 +75,8 @@ class ApplovinInterstitialAdapter(
       if (appLovinAd == null) {
         invokeAdShowFailed(
           AdShowError(
-            adShowErrorType = AdAdapterShowErrors.AD_NOT_READY,
-            adapterErrorMsg = "Applovin not ready to show interstitial ad."
+            adAdapterShowErrors = AdAdapterShowErrors.AD_NOT_READY,
+            errorMessage = "Applovin not ready to show interstitial ad."
           )
         )
 
@@ -104,8 +104,8 @@ class ApplovinInterstitialAdapter(
       log("AppLovinAd is null")
       invokeAdShowFailed(
         AdShowError(
-          adShowErrorType = AdAdapterShowErrors.OTHER,
-          adapterErrorMsg = "Applovin interstital ad not set."
+          adAdapterShowErrors = AdAdapterShowErrors.OTHER,
+          errorMessage = "Applovin interstital ad not set."
         )
       )
     }
@@ -113,7 +113,7 @@ class ApplovinInterstitialAdapter(
     log("showAd() - Exit")
   }
 
-  override fun getDisabled(): AdAdapter.DisableReason? {
+  override val disabled: AdAdapter.DisableReason? get() {
     // Only an explicit true disables the adapter; null or false leaves it enabled.
     if (appServices.privacyService.isChildDirected == true) {
       return AdAdapter.DisableReason.CHILD_DIRECTED
@@ -177,8 +177,8 @@ class ApplovinInterstitialAdapter(
 
     synchronized(this) { appLovinAd = null }
 
-    // adShown is always true here, since hiding follows a display.
-    invokeAdDismissed(adShown = true)
+    // The hidden ad is done, so the adapter is cleaned up.
+    invokeAdDismissed(shouldCleanup = true)
   }
 
   private fun log(msg: String) {

@@ -67,8 +67,8 @@ class ApplovinRewardedAdapter(
         ApplovinInit.initialize(
             activity.applicationContext,
             sdkKey = adapterPlacements.sdkKey,
-            isDevelopmentMode = appServices.developmentModeService.isDevMode,
-            retrieveTestAdsFromApplovinServer = appServices.developmentModeService.showTestAds
+            isDevMode = appServices.developmentModeService.isDevMode,
+            testAds = appServices.developmentModeService.showTestAds
         ) {
             // This runs only after initialization finishes. The reference is kept because showAd
             // checks and shows this same object.

@@ -62,8 +62,8 @@ class ApplovinRewardedInterstitialAdapter(
         ApplovinInit.initialize(
             activity.applicationContext,
             sdkKey = adapterPlacements.sdkKey,
-            isDevelopmentMode = appServices.developmentModeService.isDevMode,
-            retrieveTestAdsFromApplovinServer = appServices.developmentModeService.showTestAds
+            isDevMode = appServices.developmentModeService.isDevMode,
+            testAds = appServices.developmentModeService.showTestAds
         ) {
             // The return value is not kept. The ad reaches this adapter only through adReceived.
             ApplovinProxy.loadInterstitialAd(

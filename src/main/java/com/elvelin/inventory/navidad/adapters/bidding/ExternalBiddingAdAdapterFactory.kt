@@ -89,34 +89,34 @@ class ExternalBiddingAdAdapterFactory @Inject constructor(
             // Banner requires the creation context to be AdapterCreationContext.Banner, otherwise
             // the cast throws.
             AdTypes.BANNER -> ExternalBiddingBannerAdapter(
-                adContext = creationContext as AdapterCreationContext.Banner,
+                creationContext = creationContext as AdapterCreationContext.Banner,
                 appServices = appServices,
-                dispatcher = adapterCallbackDispatcher,
-                statisticsService = staticIntegration,
+                adAdapterCallbackDispatcher = adapterCallbackDispatcher,
+                staticIntegration = staticIntegration,
                 proxy = proxy.second as BannerAdProviderProxy,
-                biddingProxy = proxy.second as BidderAdProviderProxy,
-                adapterPayload = adapterPayload,
-                impressionTracking = impressionTracking
+                bidderProxy = proxy.second as BidderAdProviderProxy,
+                payload = adapterPayload,
+                tracker = impressionTracking
             )
 
             AdTypes.INTERSTITIAL -> ExternalBiddingInterstitialAdapter(
-                adContext = creationContext,
+                creationContext = creationContext,
                 appServices = appServices,
-                dispatcher = adapterCallbackDispatcher,
-                statisticsService = staticIntegration,
+                adAdapterCallbackDispatcher = adapterCallbackDispatcher,
+                staticIntegration = staticIntegration,
                 proxy = proxy.second as FullpageAdProviderProxy,
-                biddingProxy = proxy.second as BidderAdProviderProxy,
-                impressionTracking = impressionTracking
+                bidderProxy = proxy.second as BidderAdProviderProxy,
+                tracker = impressionTracking
             )
 
             AdTypes.REWARDED -> ExternalBiddingRewardedAdapter(
-                adContext = creationContext,
+                creationContext = creationContext,
                 appServices = appServices,
-                dispatcher = adapterCallbackDispatcher,
-                statisticsService = staticIntegration,
+                adAdapterCallbackDispatcher = adapterCallbackDispatcher,
+                staticIntegration = staticIntegration,
                 proxy = proxy.second as FullpageAdProviderProxy,
-                biddingProxy = proxy.second as BidderAdProviderProxy,
-                impressionTracking = impressionTracking
+                bidderProxy = proxy.second as BidderAdProviderProxy,
+                tracker = impressionTracking
             )
 
             else -> null
@@ -137,10 +137,10 @@ class ExternalBiddingAdAdapterFactory @Inject constructor(
             }
         return if (factory != null) {
             factory to factory.create(
-                placements = creationContext.common.placements,
-                apiPayload = creationContext.common.payload,
+                adPlacements = creationContext.common.placements,
+                incomingCompoundValue = creationContext.common.payload,
                 isIba = creationContext.common.isIba,
-                federation = creationContext.rtb.serverUrl
+                rtbRequestUrl = creationContext.rtb.serverUrl
             )
         } else {
             logger().error("Proxy could not be created. retrieveExternalBiddingSdkFactories or proxy is null for AdType ${AdTypes.REWARDED}")
@@ -161,10 +161,10 @@ class ExternalBiddingAdAdapterFactory @Inject constructor(
         )
         return if (factory != null) {
             factory to factory.create(
-                placements = creationContext.common.placements,
-                apiPayload = creationContext.common.payload,
+                adPlacements = creationContext.common.placements,
+                incomingCompoundValue = creationContext.common.payload,
                 isIba = creationContext.common.isIba,
-                federation = creationContext.rtb.serverUrl
+                rtbRequestUrl = creationContext.rtb.serverUrl
             )
         } else {
             logger().error("Proxy could not be created. retrieveExternalSdkFactories or proxy is null for AdType $adType")

@@ -75,16 +75,16 @@ internal class ExternalBiddingBannerAdapter(
             // Network SDK must be initialized before the bidder can produce impression data
             ExternalAdapterCommons.initializeAndExecute(
                 activity = activity,
-                proxy = proxy,
-                adNetworkName = adNetworkName,
-                legislationData = SdkStateConfigurator.getLegislationData(
+                adapter = proxy,
+                adNetwork = adNetworkName,
+                data = SdkStateConfigurator.getLegislationData(
                     name = adNetworkName,
                     ibaPlacement = ibaPlacement,
                     legislationService = appServices.legislationService
                 ),
-                legislationService = appServices.legislationService,
+                legalService = appServices.legislationService,
                 callback = callback,
-                execute = {
+                onExecute = {
                     metadata = bidderProxy.getRtbImpressionExtensionData(activity)
                 }
             )
@@ -99,8 +99,8 @@ internal class ExternalBiddingBannerAdapter(
      * Winning-bid parameters take priority. The parent's parameters are used when there is no
      * winning context or when it yields null.
      */
-    override val callbackParameters: Map<String, String>?
-        get() = winningContext?.winningBidAdParameters() ?: super.callbackParameters
+    override fun getCallbackParameters(): Map<String, String>
+        = winningContext?.winningBidAdParameters() ?: super.getCallbackParameters()
 
     override fun invokeLoadedCallback() {
         // The score is the price of the first bid in the winning seat bid. It is null when the
@@ -120,7 +120,7 @@ internal class ExternalBiddingBannerAdapter(
         // parent load is never started.
         if (winningContext?.creative == null) {
             callback.adLoadFailed(
-                AdRequestError(AdAdapterLoadErrors.NO_FILL, message = "HB banner missing load data")
+                AdRequestError(AdAdapterLoadErrors.NO_FILL, errorMessage = "HB banner missing load data")
             )
             return
         }

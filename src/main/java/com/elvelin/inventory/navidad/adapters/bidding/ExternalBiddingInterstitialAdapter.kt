@@ -78,16 +78,16 @@ internal class ExternalBiddingInterstitialAdapter(
             // Network SDK must be initialized before the bidder can produce impression data
             ExternalAdapterCommons.initializeAndExecute(
                 activity = activity,
-                proxy = proxy,
-                adNetworkName = adNetworkName,
-                legislationData = SdkStateConfigurator.getLegislationData(
+                adapter = proxy,
+                adNetwork = adNetworkName,
+                data = SdkStateConfigurator.getLegislationData(
                     name = adNetworkName,
                     ibaPlacement = ibaPlacement,
                     legislationService = appServices.legislationService
                 ),
-                legislationService = appServices.legislationService,
+                legalService = appServices.legislationService,
                 callback = callback,
-                execute = {
+                onExecute = {
                     metadata = bidderProxy.getRtbImpressionExtensionData(activity)
                 }
             )
@@ -102,8 +102,8 @@ internal class ExternalBiddingInterstitialAdapter(
      * Falls back to the parent's parameters when there is no winning context or when it returns
      * null.
      */
-    override val callbackParameters: Map<String, String>?
-        get() = winningContext?.winningBidAdParameters() ?: super.callbackParameters
+    override fun getCallbackParameters(): Map<String, String>
+        = winningContext?.winningBidAdParameters() ?: super.getCallbackParameters()
 
     override fun invokeLoadedCallback() {
         // Uses the first bid's price from the winning seat bid. A missing link or an empty bid
@@ -125,7 +125,7 @@ internal class ExternalBiddingInterstitialAdapter(
             callback.adLoadFailed(
                 AdRequestError(
                     AdAdapterLoadErrors.NO_FILL,
-                    message = "HB interstitial missing load data"
+                    errorMessage = "HB interstitial missing load data"
                 )
             )
             return

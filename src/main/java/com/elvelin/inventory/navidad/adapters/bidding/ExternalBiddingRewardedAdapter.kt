@@ -60,8 +60,8 @@ internal class ExternalBiddingRewardedAdapter(
      * Starts from an empty map, so if the initialization path never runs its block, the caller
      * gets an empty extension.
      */
-    override suspend fun getRtbImpressionExtension(activity: Activity): Map<String, Any?> {
-        var result: Map<String, Any?> = emptyMap()
+    override suspend fun getRtbImpressionExtension(activity: Activity): Map<String, Any?>? {
+        var result: Map<String, Any?>? = emptyMap()
 
         // Some SDKs must be initialized before they can provide impression extension data
         if (bidderProxy.initializeOnTokenCreation) {
@@ -69,15 +69,15 @@ internal class ExternalBiddingRewardedAdapter(
             // initialization path with legislation data built for this network and IBA placement.
             ExternalAdapterCommons.initializeAndExecute(
                 activity = activity,
-                proxy = proxy,
-                sdkId = adNetworkName,
-                legislationData = SdkStateConfigurator.getLegislationData(
-                    adNetworkName = adNetworkName,
+                adapter = proxy,
+                adNetwork = adNetworkName,
+                data = SdkStateConfigurator.getLegislationData(
+                    name = adNetworkName,
                     ibaPlacement = ibaPlacement,
                     legislationService = appServices.legislationService
                 ),
-                legislationService = appServices.legislationService,
-                callbackDispatcher = callback
+                legalService = appServices.legislationService,
+                callback = callback
             ) {
                 result = bidderProxy.getRtbImpressionExtensionData(activity)
             }
@@ -100,7 +100,7 @@ internal class ExternalBiddingRewardedAdapter(
     override fun invokeLoadedCallback() {
         // The score is the price of the first bid in the seat bid; it is null when there is no
         // context or no bid.
-        setScore(winningContext?.seatBid?.bid?.firstOrNull()?.price)
+        score = winningContext?.seatBid?.bid?.firstOrNull()?.price
         invokeAdLoaded()
     }
 

@@ -40,7 +40,7 @@ internal class ExternalAdAdapterFactory @Inject constructor(private val appServi
      * This factory declares no network id and no implementations.
      */
     override val adNetworkId: String? = null
-    override val factoryImplementations: Set<AdAdapterFactoryImpls>? = emptySet()
+    override val factoryImplementations: Set<AdAdapterFactoryImpls> = emptySet()
 
     override fun createAdapter(creationContext: AdapterCreationContext): AdAdapter? {
         val adType = creationContext.common.adUnit.type
@@ -127,11 +127,13 @@ internal class ExternalAdAdapterFactory @Inject constructor(private val appServi
                         it.second as SplashAdProviderProxy
                     )
                 }
+
+                else -> Unit
             }
         }
 
-        // Reached when the proxy lookup failed or when the ad type matched none of the branches,
-        // because the when has no else.
+        // Reached when the proxy lookup failed or when the ad type matched none of the branches
+        // (the else branch).
         return null
     }
 
@@ -175,7 +177,7 @@ internal class ExternalAdAdapterFactory @Inject constructor(private val appServi
         appServices.adProviderService.retrieveExternalSdkFactories(
             sdkId = creationContext.common.sdkId,
             adType = adType,
-            implId = creationContext.common.factoryImplId
+            implementationId = creationContext.common.factoryImplId
         )?.let {
             return Pair(
                 it, it.create(

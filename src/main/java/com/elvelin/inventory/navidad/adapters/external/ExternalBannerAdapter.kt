@@ -31,7 +31,7 @@ internal open class ExternalBannerAdapter(
     appServices: AppServices,
     adAdapterCallbackDispatcher: AdAdapterCallbackDispatcher,
     private val staticIntegration: Boolean,
-    protected val proxy: BannerAdProviderProxy
+    internal val proxy: BannerAdProviderProxy
 ) : BannerBaseAdAdapter(
     creationContext = creationContext,
     appServices = appServices,
@@ -40,7 +40,7 @@ internal open class ExternalBannerAdapter(
     /// The proxy instance for this ad adapter
 
     /// Whether or not this current placement is at IBA level
-    protected val ibaPlacement = creationContext.common.isIba()
+    internal val ibaPlacement = creationContext.common.isIba
 
     /**
      * Null from the proxy means the adapter is enabled; any proxy reason is converted to the
@@ -73,7 +73,7 @@ internal open class ExternalBannerAdapter(
         }
 
         // The proxy receives its size during construction, before loadAd can run.
-        proxy.setupAdSize(creationContext.getAdSize())
+        proxy.setupAdSize(creationContext.adSize)
     }
 
     /**
@@ -106,8 +106,8 @@ internal open class ExternalBannerAdapter(
     /**
      * Filter context. Adds information to the filter
      */
-    override val filterContext
-        get() = SampleAdapterFilterContext.Builder().apply {
+    override fun getFilterContext()
+        = SampleAdapterFilterContext.Builder().apply {
             // The getter builds a fresh context on every access, so the fetch and storage counts
             // reflect the moment of filtering, while the storage cap stays fixed at 1.
             loadCount(numOfFetchCalls.get())

@@ -102,13 +102,12 @@ internal class ExternalNativeAdapterCallback (
     /**
      * Stores the passed additional params as the [RequestContext.extraParams] of the adapter's [RequestContext].
      */
-    override fun saveAdditionalParams(params: Map<String, Any?>?) {
-        // Without a request context the params are dropped; passing null clears any previously
-        // stored extra params.
+    override fun saveAdditionalParams(params: Map<String, Any>) {
+        // Without a request context the params are dropped.
         adapter.requestContext?.extraParams = params
     }
 
-    override fun getAdditionalParams(): MutableMap<String, Any?>? {
+    override fun getAdditionalParams(): Map<String, Any?>? {
         // Returns null both when there is no request context and when no extra params were saved.
         return adapter.requestContext?.extraParams
     }

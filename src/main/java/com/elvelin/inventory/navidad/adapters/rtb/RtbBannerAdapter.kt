@@ -41,7 +41,7 @@ internal class RtbBannerAdapter(
 ) : BannerBaseAdAdapter(creationContext, appServices, adAdapterCallbackDispatcher),
     RtbAdAdapter, RtbDataConsumerAdapter, RtbCreativeLoadCallback, RtbCreativeRenderCallback {
 
-    override fun getRtbBidderPayloadMap(): Map<String, RtbBidderPayload> = creationContext.rtb.adapterPayload.bidders
+    override val rtbBidderPayloadMap: Map<String, RtbBidderPayload> get() = creationContext.rtb.adapterPayload.bidders
 
     override var winningContext: RtbContext? = null
         private set
@@ -70,15 +70,16 @@ internal class RtbBannerAdapter(
         // Local copy so one request context value is used for both paths and captured by the
         // background task.
         val requestContext = requestContext
-        val rtbContexts = requestContext?.getRtbContexts()
+        val rtbContexts = requestContext?.rtbContexts
 
-        if (rtbContexts != null) {
+        if (!rtbContexts.isNullOrEmpty()) {
             // Use the last RTB context whose bidder lists this adapter's provider as a renderer
             val rtbContext = rtbContexts.findLast { it.bidder?.rendererIds?.contains(adProviderId) ?: false }
             val adapterBannerRendererAdapter = o7InventoryRendererAdapter
             // A null bidder or null rendererIds counts as no match, so findLast returns null and
             // the load fails with OTHER.
             if (adapterBannerRendererAdapter != null && rtbContext != null) {
+                winningContext = rtbContext
                 rtbProxy.loadCreative(adapterBannerRendererAdapter, rtbContext, activity, this)
             }else {
                 logger().debug("Preload failed for $adProviderId and network: $adNetworkName")
@@ -202,7 +203,7 @@ internal class RtbBannerAdapter(
 
         logger().debug("internalPreload() - Entry")
         val rtbParameterProvider = RtbParameterProvider(
-            appServices, adNetworkName, creationContext.common.isIba, requestContext?.getRtbImpressionExtension(), null, requestContext?.getRtbCreativeApis()
+            appServices, adNetworkName, creationContext.common.isIba, requestContext?.rtbImpressionExtension, null, requestContext?.rtbCreativeApis
         )
         val rtbPreloadContext = rtbProxy.preLoad(
             context,

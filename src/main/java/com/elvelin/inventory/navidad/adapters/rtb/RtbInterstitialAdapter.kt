@@ -54,7 +54,7 @@ class RtbInterstitialAdapter(
 
     private val adapterPayload: RtbAdapterPayload = creationContext.rtb.adapterPayload
 
-    override val rtbBidderPayloadMap: Map<String, RtbBidderPayload?>
+    override val rtbBidderPayloadMap: Map<String, RtbBidderPayload>
         get() = adapterPayload.bidders
 
     override fun cleanupAdapter() {
@@ -81,6 +81,7 @@ class RtbInterstitialAdapter(
                 it.bidder?.rendererIds?.contains(adProviderId) == true
             }
             if (rtbAdapterContext != null && o7InventoryRendererAdapter != null) {
+                winningContext = rtbAdapterContext
                 rtbProxy.loadCreative(o7InventoryRendererAdapter!!, rtbAdapterContext, activity, this)
             } else {
                 logger().debug("Preload failed for $adProviderId and network: $adNetworkName")
@@ -136,9 +137,8 @@ class RtbInterstitialAdapter(
 
     override fun onCreativeLoadSuccess() {
         logger().debug("onCreativeLoadSuccess() - Entry")
-        // Revenue data comes from winningContext, which only internalPreload sets. When the
-        // creative came from a shared request context, this is the value from an earlier preload
-        // of this adapter, or null.
+        // Revenue data comes from winningContext: the bid of internalPreload or the one taken from
+        // the shared request context.
         requestContext?.setRevenueDataFromRtbContext(winningContext)
         invokeAdLoaded()
         logger().debug("onCreativeLoadSuccess() - Exit")
@@ -205,16 +205,15 @@ class RtbInterstitialAdapter(
         // No-op for interstitials
     }
 
-    override val adapterParameters: Map<String, Any>
-        get() {
+    override fun getAdapterParameters(): Map<String, Any> {
             return mapOfNotNull(
                 "kvtT" to adapterPayload.priceThreshold
             )
         }
 
     override fun getFilterContext(): AdapterFilterContext = adapterFilterContext {
-        setProviderNetworkName(creationContext.common.adNetworkName)
-        setAdUnitId(creationContext.common.adUnit.id)
+        providerNetworkName = creationContext.common.adNetworkName
+        adUnitId = creationContext.common.adUnit.id
     }
 
     /**
@@ -227,7 +226,7 @@ class RtbInterstitialAdapter(
             appServices,
             adNetworkName,
             creationContext.common.isIba,
-            requestContext?.getRtbImpressionExtension(),
+            requestContext?.rtbImpressionExtension,
             null,
             requestContext?.rtbCreativeApis
         )

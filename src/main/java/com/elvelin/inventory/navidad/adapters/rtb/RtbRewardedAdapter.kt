@@ -58,9 +58,8 @@ internal class RtbRewardedAdapter(
         logger().debug("loadAd() - Entry")
         val requestContext = requestContext
         val rtbContexts = requestContext?.rtbContexts
-        // Contexts preloaded on the request are used as they are, and winningContext is not
-        // assigned in this branch.
-        if (rtbContexts != null) {
+        // A context preloaded on the request becomes this adapter's winningContext.
+        if (!rtbContexts.isNullOrEmpty()) {
             // Latest RTB context whose bidder can be rendered by this provider
             val winningContextFromPreload = rtbContexts.lastOrNull {
                 // A null bidder or null rendererIds counts as no match, so such contexts are
@@ -69,6 +68,7 @@ internal class RtbRewardedAdapter(
             }
             val renderer = o7InventoryRendererAdapter
             if (renderer != null && winningContextFromPreload != null) {
+                winningContext = winningContextFromPreload
                 rtbProxy.loadCreative(renderer, winningContextFromPreload, activity, this)
             } else {
                 logger().debug("Preload failed for $adProviderId and network: $adNetworkName")
@@ -192,10 +192,9 @@ internal class RtbRewardedAdapter(
         "kvtT" to adapterPayload.priceThreshold,
     )
 
-    override val filterContext: AdapterFilterContext
-        get() = adapterFilterContext {
-            setProviderNetworkName(creationContext.common.adNetworkName)
-            setAdUnitId(creationContext.common.adUnit.id)
+    override fun getFilterContext(): AdapterFilterContext = adapterFilterContext {
+            providerNetworkName = creationContext.common.adNetworkName
+            adUnitId = creationContext.common.adUnit.id
         }
 
     private fun internalPreload(context: Context, requestContext: RequestContext?): RtbContext {
@@ -225,7 +224,7 @@ internal class RtbRewardedAdapter(
         // Only a positive price updates the score. A price of 0.00 or below leaves the previous
         // score unchanged, though winningContext is still replaced.
         if (winningContextTemp.price > 0.00) {
-            setScore(winningContextTemp.price)
+            score = winningContextTemp.price
         }
         logger().debug("internalPreload() - Exit")
         return winningContextTemp

@@ -35,7 +35,7 @@ abstract class GameWallGridBaseAdAdapter constructor(
 
         // Stored before showAd so the subclass can report show events through it, including any
         // raised during showAd itself. Each call replaces the callback from an earlier show.
-        this.adAdapterShowCallback = adAdapterShowCallback
+        setAdAdapterShowCallback(adAdapterShowCallback)
         showAd(activity)
 
     }

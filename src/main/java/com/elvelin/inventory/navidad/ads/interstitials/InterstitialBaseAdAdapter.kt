@@ -34,7 +34,7 @@ abstract class InterstitialBaseAdAdapter constructor(
 
         // Set before showAd so events the subclass reports while showing reach this caller. A
         // later call overwrites it.
-        this.adAdapterShowCallback = adAdapterShowCallback
+        setAdAdapterShowCallback(adAdapterShowCallback)
         showAd(activity)
 
     }

@@ -114,7 +114,7 @@ internal open class MrecAdDisplayControllerImpl(
     override fun adClicked(adAdapter: AdAdapter) {
         super.adClicked(adAdapter)
         logger().debug("adClicked() - Entry")
-        val adResult = retrieveAdUnitResult(get = false)
+        val adResult = retrieveAdUnitResult(fireEvent = false)
         if (adResult == null) {
             logger().debug("adClicked() - ad unit result null - Exit")
             return
@@ -154,7 +154,7 @@ internal open class MrecAdDisplayControllerImpl(
             o7AdsShowCallback?.onAdShowFailed(
                 adInfo = adAdapter?.adInfo,
                 error = error,
-                callbackParams = AdCallbackParams.from(adAdapter)
+                params = AdCallbackParams.from(adAdapter)
             )
             return
         }
@@ -173,7 +173,7 @@ internal open class MrecAdDisplayControllerImpl(
                             o7AdsShowCallback?.onAdShowFailed(
                                 adInfo = adAdapter.adInfo,
                                 error = error,
-                                callbackParams = AdCallbackParams.from(adAdapter)
+                                params = AdCallbackParams.from(adAdapter)
                             )
                         })
                     }
@@ -183,7 +183,7 @@ internal open class MrecAdDisplayControllerImpl(
                     o7AdsShowCallback?.onAdShowFailed(
                         adInfo = adAdapter.adInfo,
                         error = error,
-                        callbackParams = AdCallbackParams.from(adAdapter)
+                        params = AdCallbackParams.from(adAdapter)
                     )
                 })
             }
@@ -195,7 +195,7 @@ internal open class MrecAdDisplayControllerImpl(
 
         displayStateController.setAndGet(ContainerDisplayStates.HIDE)
 
-        val adResult = retrieveAdUnitResult(get = false)
+        val adResult = retrieveAdUnitResult(fireEvent = false)
 
         if (adResult == null) {
             logger().debug("close() - ad unit null - Exit")
@@ -229,7 +229,7 @@ internal open class MrecAdDisplayControllerImpl(
         logger().debug("onAddResultAdded() - Entry")
 
         taskExecutorService.executeTaskSequentially({
-            val adResult = retrieveAdUnitResult(get = false)
+            val adResult = retrieveAdUnitResult(fireEvent = false)
             if (adResult == null) {
                 logger().debug("onAddResultAdded() - Ad unit result null - Exit")
                 return@executeTaskSequentially
@@ -247,7 +247,7 @@ internal open class MrecAdDisplayControllerImpl(
 
             // COMPLETED is set before this check, so a hidden container still consumes the ENDING
             // result instead of reacting to it on every later addition.
-            if (!displayStateController.isDisplaying()) {
+            if (!displayStateController.isDisplaying) {
                 logger().debug("$adUnit onAddResultAdded() - Mrec should not be shown")
                 return@executeTaskSequentially
             }
@@ -261,7 +261,7 @@ internal open class MrecAdDisplayControllerImpl(
     private fun showAd(isRetry: Boolean = false): Boolean {
         logger().debug("showAd() - Entry")
 
-        val adResult = retrieveAdUnitResult(get = false)
+        val adResult = retrieveAdUnitResult(fireEvent = false)
         if (adResult == null) {
             if (!isRetry) {
                 taskExecutorService.executeTaskOnMainThread({
@@ -298,8 +298,8 @@ internal open class MrecAdDisplayControllerImpl(
         val ad = adResult.adAdapter as MrecAdAdapter
 
         invokeShow(
-            adResult = adResult,
-            showAdBlock = {
+            adUnitResult = adResult,
+            task = {
 
                 if (!adContainerChoreographer.isAppContainerValid()) {
                     invokeMrecAdShowFailedEvent(
@@ -324,7 +324,7 @@ internal open class MrecAdDisplayControllerImpl(
                     this,
                 )
             },
-            nextState = nextState,
+            state = nextState,
         )
 
         logger().debug("showAd() - Exit")
@@ -346,9 +346,9 @@ internal open class MrecAdDisplayControllerImpl(
 
         appServices.lifecycleTelemetry.emit(
             adapterLifecycleEvent(
-                eventName = "adp-ad-closed",
+                eventId = "adp-ad-closed",
                 adAdapter = adAdapter,
-                timeMillis = requestContext.adEndedTimestamp - requestContext.adShowResolvedTimestamp
+                latencyMs = requestContext.adEndedTimestamp - requestContext.adShowResolvedTimestamp
             )
         )
     }
@@ -357,15 +357,14 @@ internal open class MrecAdDisplayControllerImpl(
         val requestContext = adAdapter.requestContext
         appServices.lifecycleTelemetry.emit(
             adapterLifecycleEvent(
-            eventName = "adp-ad-show-failed",
+            eventId = "adp-ad-show-failed",
             adAdapter = adAdapter,
-            timeMillis = requestContext?.let {
+            latencyMs = requestContext?.let {
                 // With no request context the event carries a null time.
-                it.adShowResolvedTimestamp - storedBaseline(it)
+                it.adShowResolvedTimestamp - it.storedBaseline()
             },
-            showFailReason = showFailReason,
-            showFailMessage = errorMessage,
-            isError = true,
+            reason = showFailReason,
+            errorMessage = errorMessage,
         ))
     }
 }

@@ -28,7 +28,7 @@ abstract class MrecBaseAdAdapter(
      */
     override fun getProviderAdView(adAdapterShowCallback: AdAdapterShowCallback): View {
         taskExecutorService.ensureMainThread()
-        this.adAdapterShowCallback = adAdapterShowCallback
+        setAdAdapterShowCallback(adAdapterShowCallback)
         return adView
     }
 

@@ -23,7 +23,7 @@ internal class NativeAdDisplayControllerImpl(
     adUnitResultProcessor: AdUnitResultProcessor,
     taskExecutorService: TaskExecutorService,
     appServices: AppServices,
-    private val adUnit: AdUnits
+    override val adUnit: AdUnits
 ) : AdDisplayController(adDisplayRegistry, adUnitResultProcessor, taskExecutorService, appServices), NativeBaseAdDisplayController {
 
     /**
@@ -43,7 +43,7 @@ internal class NativeAdDisplayControllerImpl(
         logger().info(LogMarkers.getFor(adUnit), "show")
 
         appServices.lifecycleTelemetry.emit(
-            apiLifecycleEvent(eventName = "api-ad-show", adUnits = adUnit)
+            apiLifecycleEvent(eventName = "api-ad-show", adUnit = adUnit)
         )
 
         // Stored before showAd runs, so the callback is already set when any outcome of this show
@@ -102,13 +102,12 @@ internal class NativeAdDisplayControllerImpl(
         // passed as the adapter's show callback.
         invokeShow(
             adUnitResult,
-            showCommand = {
+            task = {
                 onAdWillShow(nativeAdAdapter)
                 nativeAdAdapter.showNativeAd(activity, this, viewGroup)
             },
-            onShownState = AdUnitResultStates.DISPLAYED
+            state = AdUnitResultStates.DISPLAYED
         )
     }
 
-    override fun getAdUnit(): AdUnits = adUnit
 }

@@ -37,7 +37,7 @@ internal abstract class NativeBaseAdAdapter(
         taskExecutorService.ensureMainThread()
         // Stored before the subclass show runs, so events raised during showAd can reach it. It
         // may be null.
-        this.adAdapterShowCallback = adAdapterShowCallback
+        setAdAdapterShowCallback(adAdapterShowCallback)
         showAd(activity, adAdapterShowCallback, nativeAdPlaceholderViews)
     }
 

@@ -10,7 +10,7 @@ import com.elvelin.inventory.navidad.core.adapters.dispatcher.AdAdapterCallbackD
 import com.elvelin.inventory.navidad.core.adapters.filters.context.AdapterFilterContext
 import com.elvelin.inventory.navidad.core.adapters.filters.context.adapterFilterContext
 
-internal abstract class RewardedBaseAdAdapter(
+abstract class RewardedBaseAdAdapter(
     creationContext: AdapterCreationContext,
     appServices: AppServices,
     adAdapterCallbackDispatcher: AdAdapterCallbackDispatcher
@@ -20,7 +20,7 @@ internal abstract class RewardedBaseAdAdapter(
         // Must run on the main thread, checked before the callback is replaced.
         taskExecutorService.ensureMainThread()
         // Set before showAd so callbacks fired during the show find it.
-        this.adAdapterShowCallback = adAdapterShowCallback
+        setAdAdapterShowCallback(adAdapterShowCallback)
         showAd(activity)
     }
 

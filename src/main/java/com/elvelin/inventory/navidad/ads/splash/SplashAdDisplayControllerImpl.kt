@@ -25,24 +25,20 @@ internal class SplashAdDisplayControllerImpl(
     adUnitResultProcessor: AdUnitResultProcessor,
     taskExecutorService: TaskExecutorService,
     appServices: AppServices,
-    private val adUnit: AdUnits
+    override val adUnit: AdUnits
 ) : AdDisplayController(
     adDisplayRegistry,
     adUnitResultProcessor,
     taskExecutorService,
     appServices
 ), SplashBaseAdDisplayController {
-    override fun getAdUnit(): AdUnits {
-        return adUnit
-    }
-
     override fun show(activity: Activity, o7AdsShowCallback: O7AdsShowCallback) {
         logger().info(LogMarkers.getFor(adUnit), "show")
 
         appServices.lifecycleTelemetry.emit(apiLifecycleEvent("api-ad-show", adUnit))
         // The callback is stored before showAd runs, so it is already in place even on the
         // not-ready path below.
-        setO7AdsShowCallback(o7AdsShowCallback)
+        this.o7AdsShowCallback = o7AdsShowCallback
 
         showAd(activity)
         logger().debug("show() - Exit")

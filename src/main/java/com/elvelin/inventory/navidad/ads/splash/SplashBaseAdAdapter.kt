@@ -31,8 +31,8 @@ abstract class SplashBaseAdAdapter constructor(
 
     override fun getFilterContext(): AdapterFilterContext {
         return adapterFilterContext {
-            setProviderNetworkName(creationContext.common.adNetworkName)
-            setAdUnitId(creationContext.common.adUnit.id)
+            providerNetworkName = creationContext.common.adNetworkName
+            adUnitId = creationContext.common.adUnit.id
         }
     }
 

@@ -286,9 +286,9 @@ internal class AdAdapterRegistryImpl @Inject constructor(
 
         lifecycleTelemetry.emit(
             adapterLifecycleEvent(
-                eventType = "int-ad-request-filtered",
-                adapter = adAdapter,
-                failReason = disabled.filterReason,
+                eventId = "int-ad-request-filtered",
+                adAdapter = adAdapter,
+                reason = disabled.filterReason,
                 adUnitId = adUnitId,
             )
         )

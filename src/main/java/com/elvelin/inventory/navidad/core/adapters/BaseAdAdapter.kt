@@ -86,7 +86,7 @@ abstract class BaseAdAdapter(
     /**
      * Returns ad info for the adapter
      */
-    override fun getAdInfo(): AdInfo {
+    override val adInfo: AdInfo get() {
         val network = creationContext.common.adProviderId
         val adNetwork = creationContext.common.adNetworkName
 
@@ -133,7 +133,7 @@ abstract class BaseAdAdapter(
     }
 
     private fun getActiveAdapterFilter(adapterFilters: List<AdapterFilter>): AdapterFilter? {
-        val filterContext = this.filterContext
+        val filterContext = getFilterContext()
 
         // The first matching filter wins, so list order decides which filter is reported.
         // testVerifySdk is set only if the loop reaches the TEST_SDK_FILTER entry, including when
@@ -254,6 +254,9 @@ abstract class BaseAdAdapter(
             adAdapterCallbackDispatcher.resetDispatcher()
             adAdapterCallbackDispatcher.setAdAdapterProcessorLoadCallback(adAdapterLoadCallback)
 
+            // Only the split dispatch reaches the processor callback; the processor tracks the
+            // telemetry itself.
+            requestContext.useSplitCallbackDispatcher = true
             this.requestContext = requestContext
             isAdapterCleanedUp = false
 
@@ -423,7 +426,7 @@ abstract class BaseAdAdapter(
         return HashMap()
     }
 
-    override fun getAdapterParameters(): Map<String, Any> {
+    override fun getAdapterParameters(): Map<String, Any?> {
         return emptyMap()
     }
 

@@ -105,7 +105,7 @@ abstract class AdDisplayController(
             )
             BugsnagReporting.addMetadataByAdType(
                 "lastShownAdBidderFor",
-                (adAdapter.callbackParameters["revenuePartner"] as String?) ?: "null",
+                (adAdapter.getCallbackParameters()["revenuePartner"] as String?) ?: "null",
                 adUnit.type
             )
         }
@@ -209,8 +209,8 @@ abstract class AdDisplayController(
             adapterLifecycleEvent(
                 "int-ad-retrieved",
                 adAdapter,
-                durationMs = context.adRetrievedTimestamp - startTime,
-                adDisplayStrategy = displayStrategy.name.id,
+                latencyMs = context.adRetrievedTimestamp - startTime,
+                displayStrategy = displayStrategy.name.id,
             ),
         )
     }

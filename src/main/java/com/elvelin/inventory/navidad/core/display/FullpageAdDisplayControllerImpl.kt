@@ -70,7 +70,7 @@ class FullpageAdDisplayControllerImpl(
      * the caller can report the original show failure instead.
      */
     private fun showAd(activity: Activity, isRetrying: Boolean = false): Boolean {
-        val result = retrieveAdUnitResult(isShow = true)?.apply {
+        val result = retrieveAdUnitResult(fireEvent = true)?.apply {
             (adAdapter as FullpageAdAdapter).let { adAdapter ->
                 if (supportsDisplayCutout) {
                     // Only adapters whose network is not "elvelin" get the default cutout mode.
@@ -82,11 +82,12 @@ class FullpageAdDisplayControllerImpl(
                     }
                 }
                 invokeShow(
-                    showAdAction = {
+                    adUnitResult = this,
+                    task = {
                         onAdWillShow(adAdapter)
                         adAdapter.showNewAd(activity, this@FullpageAdDisplayControllerImpl)
                     },
-                    assetsExpiredState = AdUnitResultStates.EXPIRED
+                    state = AdUnitResultStates.EXPIRED
                 )
             }
         }
@@ -140,7 +141,7 @@ class FullpageAdDisplayControllerImpl(
                                         o7AdsShowCallback?.onAdShowFailed(
                                             adInfo = adAdapter.adInfo,
                                             error = error,
-                                            adUnitParams = AdCallbackParams.from(
+                                            params = AdCallbackParams.from(
                                                 adAdapter,
                                             )
                                         )
@@ -152,7 +153,7 @@ class FullpageAdDisplayControllerImpl(
                                 o7AdsShowCallback?.onAdShowFailed(
                                     adInfo = adAdapter.adInfo,
                                     error = error,
-                                    adUnitParams = AdCallbackParams.from(
+                                    params = AdCallbackParams.from(
                                         adAdapter,
                                     )
                                 )
@@ -170,7 +171,7 @@ class FullpageAdDisplayControllerImpl(
             o7AdsShowCallback?.onAdShowFailed(
                 adInfo = adAdapter?.adInfo,
                 error = error,
-                adUnitParams = AdCallbackParams.from(adAdapter)
+                params = AdCallbackParams.from(adAdapter)
             )
         }
 

@@ -16,6 +16,7 @@ import com.elvelin.inventory.navidad.o7.config.DurationAdapter
 import com.elvelin.inventory.navidad.o7.config.MoshiParser
 import com.elvelin.inventory.navidad.o7.config.StopConditionAdapter
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 object Json {
 
@@ -39,6 +40,8 @@ object Json {
                 .add(AdEventInfoRevenueSourceAdapter())
                 .add(BidTypeAdapter())
                 .add(DspCreativeAdapterFactory())
+                // The @JsonClass model classes: their generated adapter where one stands, else reflection.
+                .add(KotlinJsonAdapterFactory())
                 .build()
         )
     }

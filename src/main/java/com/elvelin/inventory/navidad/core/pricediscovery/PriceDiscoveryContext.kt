@@ -29,15 +29,15 @@ public class PriceDiscoveryContext(
      * Returns null when no prices are cached. compareTo ignores scale, so 1.0 and 1.00 compare
      * equal.
      */
-    public fun getHighestCachedPrice(): BigDecimal? =
+    public val highestCachedPrice: BigDecimal? get() =
         cachedPrices.maxWithOrNull(BigDecimal::compareTo)
 
     /**
      * Returns null for an empty pool.
      */
-    public fun getRandomAdCall(): AdCall? = pool.randomOrNull(Random.Default)
+    public val randomAdCall: AdCall? get() = pool.randomOrNull(Random.Default)
 
-    public fun getRandomDynamicCall(): AdCall? {
+    public val randomDynamicCall: AdCall? get() {
         // Returns null when the pool has no Dynamic calls.
         return pool.filter { it.callType is AdCallType.Dynamic }.randomOrNull(Random.Default)
     }
@@ -45,17 +45,17 @@ public class PriceDiscoveryContext(
     /**
      * Returns the pool list itself, not a copy.
      */
-    public fun getPoolAdCalls(): List<AdCall> = pool
+    public val poolAdCalls: List<AdCall> get() = pool
 
     /**
      * Builds a new context and keeps this one's cached prices unless others are given.
      */
     public fun virtualize(
-        pool: List<AdCall>,
-        active: List<AdCall>,
+        virtualPool: List<AdCall>,
+        virtualActive: List<AdCall>,
         cachedPrices: List<BigDecimal> = this.cachedPrices,
     ): PriceDiscoveryContext =
-        PriceDiscoveryContext(pool, active, cachedPrices)
+        PriceDiscoveryContext(virtualPool, virtualActive, cachedPrices)
 
     override fun toString(): String =
         "PriceDiscoveryContext(poolIDs=${pool.map(AdCall::id)}, activeIDs=${active.map(AdCall::id)}, cachedPrices=${cachedPrices.toLogString()})"

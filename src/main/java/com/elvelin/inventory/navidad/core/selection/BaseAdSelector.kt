@@ -29,7 +29,7 @@ import com.elvelin.inventory.navidad.o7.config.NavidAdConfig
 import java.util.concurrent.TimeUnit
 
 abstract class BaseAdSelector(
-    val taskExecutorService: TaskExecutorService,
+    val taskExecutorService: TaskExecutorService?,
     selectorTimeoutSecs: Int
 ) : AdSelector {
     /**
@@ -108,6 +108,8 @@ abstract class BaseAdSelector(
         selectionContext: SelectionContext,
         stopConditions: List<StopCondition>
     ): List<StopCondition> {
+        // An interrupted selection (its timeout elapsed) ends here.
+        if (Thread.interrupted()) throw InterruptedException()
         // `partition` is the terminal step, so every condition's `isStopped` runs once and each
         // stopped one is logged before the split into fill and no-fill groups.
         val (fillStopConditions, noFillStopConditions) = stopConditions.asSequence()

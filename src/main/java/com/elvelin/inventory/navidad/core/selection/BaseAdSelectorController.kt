@@ -62,6 +62,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import timber.log.Timber
@@ -290,7 +291,7 @@ open class BaseAdSelectorController(
                         eventName = "int-selector-finished",
                         adUnit = adUnit,
                         selectionId = selectionId,
-                        reason = adSelectorResults.reason
+                        resultReason = adSelectorResults.reason
                     )
                 )
             }
@@ -364,7 +365,7 @@ open class BaseAdSelectorController(
                 } catch (e: Exception) {
                     // A non-local return from getConfig, so the when expression never produces a
                     // value in this case.
-                    return SiriusResult.Failure(SiriusError(ConfigCode.PARSE_FAILED, cause = e))
+                    return SiriusResult.Failure(SiriusError(ConfigCode.PARSE_FAILED, throwable = e))
                 }
                 if (adUnitConfig == null) {
                     SiriusResult.Failure(SiriusError(SelectionCode.MISSING_AD_UNIT))
@@ -492,8 +493,8 @@ open class BaseAdSelectorController(
         // Yield Optimizer path: ad unit config and its yield optimizer config are present
         if (adUnitConfig != null && yoConfig != null) {
             log("startSelection() - delegating to YieldOptimizer")
-            // A new optimizer is created for every run and replaces the previous one as the target
-            // for ad events.
+            // The factory keeps one optimizer per ad unit, so every run reuses it (and its running
+            // cacher); it is the target for ad events.
             val yo = yieldOptimizerFactory.createInstance(adUnitConfig)
             currentYieldOptimizer = yo
             // This context has no selector id. onComplete therefore still finds the selection
@@ -596,10 +597,10 @@ open class BaseAdSelectorController(
                             )
                         ).let { taskExecutorServiceContext ->
                             try {
-                                // The timeout covers the whole selector run, including its
-                                // onComplete. If it elapses, withTimeout throws
-                                // TimeoutCancellationException, which the catch below sends to
-                                // onTimeout.
+                                // The timeout covers the whole selector run, which blocks a
+                                // background thread that the timeout interrupts. If it elapses,
+                                // withTimeout throws TimeoutCancellationException, which the
+                                // catch below sends to onTimeout.
                                 withTimeout(adSelector.selectorTimeoutMillis.toDuration(DurationUnit.MILLISECONDS)) {
                                     numOfSelections++
                                     BugsnagReporting.addMetadataByAdType(
@@ -610,7 +611,7 @@ open class BaseAdSelectorController(
                                     // Runs inside the timed block, just before the selector
                                     // starts.
                                     SelectionMetaData.checkCurrentMediation(adAdapters, adUnit)
-                                    adSelector.startSelection(
+                                    runInterruptible(Dispatchers.IO) { adSelector.startSelection(
                                         activity,
                                         navidAdUnitConfig,
                                         adAdapters,
@@ -619,7 +620,7 @@ open class BaseAdSelectorController(
                                         adStorageController,
                                         appServices,
                                         selectionControllerContext
-                                    ).let { selectorResult ->
+                                    ) }.let { selectorResult ->
                                         onComplete(selectorResult, taskExecutorServiceContext)
                                     }
                                 }
@@ -638,7 +639,7 @@ open class BaseAdSelectorController(
                                             taskExecutorServiceContext,
                                             SiriusError(
                                                 code = SelectionCode.UNKNOWN,
-                                                cause = throwable
+                                                throwable = throwable
                                             )
                                         )
                                     }
@@ -723,7 +724,7 @@ open class BaseAdSelectorController(
 
         // A missing error becomes UNKNOWN with the throwable as its cause, so waiting requests
         // always receive some error.
-        val finalError = error ?: SiriusError(SelectionCode.UNKNOWN, cause = throwable)
+        val finalError = error ?: SiriusError(SelectionCode.UNKNOWN, throwable = throwable)
         triggerLoadFail(
             context,
             AdSelectorResults.FINISHED_FAIL,

@@ -50,8 +50,7 @@ open class BaseHybridMediation01AdSelector (
     selectorTimeoutSecs =  selectorTimeoutSecs,
 ) {
 
-    private val adSelectorType = AdSelectors.HYBRID_MEDIATION_01
-    override fun getAdSelectorType(): AdSelectors = adSelectorType
+    override val adSelectorType = AdSelectors.HYBRID_MEDIATION_01
 
     /**
      * Reset to 0 at the start of each pass and passed into every load. Example: if the states come
@@ -86,7 +85,7 @@ open class BaseHybridMediation01AdSelector (
         selectorControllerContext: SelectorControllerContext
     ): AdSelectorResults {
         logger().debug("startSelection() - Entry")
-        setAppServices(appServices)
+        this.appServices = appServices
 
         // Null processors count as empty. In that case the start-failed event is sent instead of
         // the started event, so no finished event follows.
@@ -128,7 +127,7 @@ open class BaseHybridMediation01AdSelector (
         selectorControllerContext: SelectorControllerContext
     ): AdSelectorResults {
         logger().debug("runSelectionLoop() - Entry")
-        setAdStorageController(adStorageController)
+        this.adStorageController = adStorageController
 
         var iteration = 0
         while (true) {
@@ -136,11 +135,11 @@ open class BaseHybridMediation01AdSelector (
 
             val activeConditions = iterateProcessors(
                 processors, adAdapters, activity, SelectionContext(
-                    selectorType = getAdSelectorType().systemName,
+                    adSelectorId = adSelectorType.systemName,
                     iteration = iteration,
                     selectorControllerContext = selectorControllerContext,
                     adStorageController = adStorageController,
-                    adUnitType = selectorControllerContext.adUnit.type
+                    adType = selectorControllerContext.adUnit.type
                 ), selectorControllerContext, stopConditions
             )
 
@@ -325,8 +324,8 @@ open class BaseHybridMediation01AdSelector (
         notificationHandler.invokeNotification(
             notificationReason = RtbNotificationReason.LOAD,
             rtbContexts = processor.adAdapter.requestContext?.rtbContexts ?: emptyList(),
-            adSelectorId = adSelectorId,
-            adProviderId = processor.adAdapter.adProviderId
+            selectorId = adSelectorId,
+            rendererId = processor.adAdapter.adProviderId
         )
     }
 
@@ -361,9 +360,9 @@ open class BaseHybridMediation01AdSelector (
                 .flatten()
                 .mapNotNull { (it.adAdapter as? RtbAdAdapter)?.winningContext }
                 .toList(),
-            adSelectorId = adSelectorId,
-            expectedClearingPrice = clearingPrice,
-            adProviderId = null
+            selectorId = adSelectorId,
+            clearingPrice = clearingPrice,
+            rendererId = null
         )
     }
 
@@ -388,9 +387,9 @@ open class BaseHybridMediation01AdSelector (
             eventName = "int-selector-finished",
             adUnit = selectorControllerContext.adUnit,
             selectionId = selectorControllerContext.selectionId,
-            adSelectorId = adSelectorId,
-            latencyMs = millisSinceSelectorStarted(),
-            result = selectorResult.reason,
+            selectorName = adSelectorId,
+            requestLatencyMillis = millisSinceSelectorStarted(),
+            resultReason = selectorResult.reason,
         )
         appServices.lifecycleTelemetry.emit(payload)
     }
@@ -402,12 +401,12 @@ open class BaseHybridMediation01AdSelector (
         // Stored through setSelectorStartedTimestamp so that millisSinceSelectorStarted can
         // measure from it later.
         val currentTime = System.currentTimeMillis()
-        setSelectorStartedTimestamp(currentTime)
+        selectorStartedTimestamp = currentTime
         val payload = selectorLifecycleEvent(
             eventName = "int-selector-started",
             adUnit = selectorControllerContext.adUnit,
             selectionId = selectorControllerContext.selectionId,
-            adSelectorId = adSelectorId
+            selectorName = adSelectorId
         )
         appServices.lifecycleTelemetry.emit(payload)
     }
@@ -422,8 +421,8 @@ open class BaseHybridMediation01AdSelector (
             eventName = "int-selector-start-failed",
             adUnit = selectorControllerContext.adUnit,
             selectionId = selectorControllerContext.selectionId,
-            adSelectorId = adSelectorId,
-            errorCode = AdSelectorResults.NO_ADAPTERS.reason
+            selectorName = adSelectorId,
+            errorMessage = AdSelectorResults.NO_ADAPTERS.reason
         )
         appServices.lifecycleTelemetry.emit(payload)
     }

@@ -109,9 +109,9 @@ internal class BlockMediation01AdSelector(
             localStopConditions = iterateProcessors(
                 activity,
                 SelectionContext(
-                    gamAdManagerCounter = adSelectorIteration++,
+                    iteration = adSelectorIteration++,
                     adType = selectorControllerContext.adUnit.type,
-                    localAdSelectorType = adSelectorType.systemName,
+                    adSelectorId = adSelectorType.systemName,
                     selectorControllerContext = selectorControllerContext,
                     adStorageController = adStorageController
                 ),
@@ -161,15 +161,15 @@ internal class BlockMediation01AdSelector(
      */
     private fun notifyMiss() {
         notificationHandler.invokeNotification(
-            reason = RtbNotificationReason.MISS,
-            rtbContextList = sequenceOf(preHbLoaderAdStorage, hbLoaderAdStorage)
+            notificationReason = RtbNotificationReason.MISS,
+            rtbContexts = sequenceOf(preHbLoaderAdStorage, hbLoaderAdStorage)
                 .mapNotNull { it?.retrieveAdResults(null) }
                 .flatten()
                 .mapNotNull { (it.adAdapter as? RtbAdAdapter)?.winningContext }
                 .toList(),
             selectorId = adSelectorId,
             clearingPrice = clearingPrice,
-            adSourceId = null
+            rendererId = null
         )
     }
 
@@ -188,19 +188,19 @@ internal class BlockMediation01AdSelector(
         }
         // The queue is rebuilt on every pass from the full block list, using that pass's context.
         val blockQueue = BlockPriorityQueue(
-            newSelectionContext = selectionContext,
+            selectionContext = selectionContext,
             selectorControllerContext = selectorControllerContext
         ).also {
             it.buildPriority(
                 activity = activity,
-                mediationBlock = blocks,
-                blockStartCallback = {
+                blocks = blocks,
+                sendEvent = {
                     appServices?.lifecycleTelemetry?.emit(
                         selectorLifecycleEvent(
-                            lifecycleEvent = "int-selection-block-started",
+                            eventName = "int-selection-block-started",
                             adUnit = selectorControllerContext.adUnit,
                             selectionId = selectorControllerContext.selectionId,
-                            adSelectorType = adSelectorType.systemName,
+                            selectorName = adSelectorType.systemName,
                             context = blockContext(
                                 blockId = it.blockId,
                                 blockIndex = it.blockIndex
@@ -212,7 +212,7 @@ internal class BlockMediation01AdSelector(
         }
         val blockResult = blockQueue.processBestBlocks(
             activity,
-            blockFinishCallback = { block, success ->
+            sendEvent = { block, success ->
                 if (success) {
                     // Overwritten on every successful block, so the miss notification carries the
                     // value of the last block that succeeded. It is null if that block has no
@@ -230,11 +230,11 @@ internal class BlockMediation01AdSelector(
                 }
                 appServices?.lifecycleTelemetry?.emit(
                     selectorLifecycleEvent(
-                        lifecycleEvent = "int-selection-block-finished",
+                        eventName = "int-selection-block-finished",
                         adUnit = selectorControllerContext.adUnit,
                         selectionId = selectorControllerContext.selectionId,
-                        elapsedTimeInMs = block.timeProcessing.inWholeMilliseconds,
-                        selectorResult = if (success) {
+                        requestLatencyMillis = block.timeProcessing.inWholeMilliseconds,
+                        resultReason = if (success) {
                             // Block telemetry reuses the adapter result reasons: success is
                             // reported as FINISHED_FILL and failure as FINISHED_NO_FILL.
                             AdAdapterResults.FINISHED_FILL.reason
@@ -268,11 +268,11 @@ internal class BlockMediation01AdSelector(
             mostValuableProcessor?.let {
                 if (it.type == AdSelectorProcessor.Types.HB_RENDERER) {
                     notificationHandler.invokeNotification(
-                        reason = RtbNotificationReason.LOAD,
-                        rtbContextList = it.adAdapter.requestContext?.rtbContexts
+                        notificationReason = RtbNotificationReason.LOAD,
+                        rtbContexts = it.adAdapter.requestContext?.rtbContexts
                             ?: emptyList(),
                         selectorId = adSelectorId,
-                        adSourceId = it.adAdapter.adProviderId
+                        rendererId = it.adAdapter.adProviderId
                     )
                 }
                 it.postLoaded()
@@ -286,11 +286,11 @@ internal class BlockMediation01AdSelector(
     ) {
         appServices.lifecycleTelemetry.emit(
             selectorLifecycleEvent(
-                lifecycleEvent = "int-selector-start-failed",
+                eventName = "int-selector-start-failed",
                 adUnit = selectorControllerContext.adUnit,
                 selectionId = selectorControllerContext.selectionId,
-                adSelectorType = adSelectorId,
-                reason = AdSelectorResults.NO_ADAPTERS.reason
+                selectorName = adSelectorId,
+                errorMessage = AdSelectorResults.NO_ADAPTERS.reason
             )
         )
     }
@@ -302,10 +302,10 @@ internal class BlockMediation01AdSelector(
         selectorStartedTimestamp = System.currentTimeMillis()
         appServices.lifecycleTelemetry.emit(
             selectorLifecycleEvent(
-                lifecycleEvent = "int-selector-started",
+                eventName = "int-selector-started",
                 adUnit = selectorControllerContext.adUnit,
                 selectionId = selectorControllerContext.selectionId,
-                adSelectorType = adSelectorId
+                selectorName = adSelectorId
             )
         )
     }
@@ -318,12 +318,12 @@ internal class BlockMediation01AdSelector(
     ) {
         appServices.lifecycleTelemetry.emit(
             selectorLifecycleEvent(
-                lifecycleEvent = "int-selector-finished",
+                eventName = "int-selector-finished",
                 adUnit = selectorControllerContext.adUnit,
                 selectionId = selectorControllerContext.selectionId,
-                adSelectorType = adSelectorId,
-                elapsedTimeInMs = executionTime.inWholeMilliseconds,
-                selectorResult = selectionResult.reason
+                selectorName = adSelectorId,
+                requestLatencyMillis = executionTime.inWholeMilliseconds,
+                resultReason = selectionResult.reason
             )
         )
     }
@@ -336,12 +336,12 @@ internal class BlockMediation01AdSelector(
     ) {
         appServices.lifecycleTelemetry.emit(
             selectorLifecycleEvent(
-                lifecycleEvent = "int-selection-finished",
+                eventName = "int-selection-finished",
                 adUnit = selectorControllerContext.adUnit,
                 selectionId = selectorControllerContext.selectionId,
-                adSelectorType = adSelectorId,
-                elapsedTimeInMs = executionTime.inWholeMilliseconds,
-                selectorResult = selectionResult.reason
+                selectorName = adSelectorId,
+                requestLatencyMillis = executionTime.inWholeMilliseconds,
+                resultReason = selectionResult.reason
             )
         )
     }

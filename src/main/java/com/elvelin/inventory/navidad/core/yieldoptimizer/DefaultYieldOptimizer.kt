@@ -127,7 +127,7 @@ class DefaultYieldOptimizer internal constructor(
                 selectorControllerContext = selectorControllerContext,
                 adUnitConfig = null,
                 adStorageController = adStorageController,
-                adUnitType = adUnit.adUnit.type,
+                adType = adUnit.adUnit.type,
                 selectionId = CACHER_SELECTION_ID,
             )
 
@@ -140,11 +140,11 @@ class DefaultYieldOptimizer internal constructor(
             val ceilMicros = (adCall.outputExt as? AdCallOutputExt.AdMob)?.ceil
             RequestContext(
                 selectionContext = selectionContext,
-                controllerId = requestCounter.getAndIncrement(),
+                requestIndex = requestCounter.getAndIncrement(),
                 adUnit = adUnit.adUnit,
                 rtbContexts = listOf(RtbContext()),
                 keepConfigAgent = true,
-                factualFloorPrice = priceFloor?.toDouble(),
+                blockFloorPrice = priceFloor?.toDouble(),
                 computedCeil = ceilMicros?.toDouble(),
             ).also { it.cacherId = serviceCacher.id }
         }
@@ -248,9 +248,9 @@ class DefaultYieldOptimizer internal constructor(
 
             // Swap the rebuilt components into the shared cacher so later loads use them.
             cacher?.reconfigure(
-                newConfiguration = rebuilt.configuration,
-                newPriceDiscovery = rebuilt.priceDiscovery,
-                newAdapterFactories = rebuilt.adapterFactories,
+                configuration = rebuilt.configuration,
+                priceDiscovery = rebuilt.priceDiscovery,
+                adapterFactories = rebuilt.adapterFactories,
             )
             logInternal(
                 "ensureInitialized: reconfigured adUnit=${adUnit.adUnit.id}, " +
@@ -272,9 +272,9 @@ class DefaultYieldOptimizer internal constructor(
     ): CacherComponents? {
         val adapterFactories =
             adAdapterRegistry.getAdAdapterFactoriesForYo(
-                adUnitConfig = adUnitConfig,
+                config = adUnitConfig,
                 publisherAdConfig = publisherAdConfig,
-                adAdapterConfigs = config.adAdapterConfigs,
+                adCallConfigs = config.adAdapterConfigs,
             )
 
         // An empty factory list means no selection can run; the caller maps null to NO_ADAPTERS.
@@ -388,14 +388,12 @@ class DefaultYieldOptimizer internal constructor(
                 selectionId = CACHER_SELECTION_ID,
                 adProviderId = owner.adProviderId,
             )
-            // Emitted after the stored result is expired, and always reported with success set to
-            // true.
+            // Emitted after the stored result is expired; the ad's age goes in as the latency.
             lifecycleTelemetry.emit(
                 adapterLifecycleEvent(
-                    action = "int-ad-cache-purge",
-                    adapter = owner,
-                    reason = reason,
-                    success = true,
+                    eventId = "int-ad-cache-purge",
+                    adAdapter = owner,
+                    latencyMs = reason,
                 ),
             )
         }

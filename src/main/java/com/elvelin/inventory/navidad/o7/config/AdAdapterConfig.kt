@@ -14,7 +14,7 @@ data class AdAdapterConfig(
     @Json(name = "aSTS") val adapterShowTimeout: Duration? = null,
     @Json(name = "ext") val ext: RtbAdapterPayload?,
     @Json(name = "fI") val acFactoryImplementation: String = "",
-    @Json(name = "fLs") var acFilterList: MutableList<String> = mutableListOf(),
+    @Json(name = "fLs") var acFilterList: List<String> = emptyList(),
     @Json(name = "fLPs") val customAgeSettings: Map<String, Map<String, String>>? = null,
     @Json(name = "iBA") val acIba: Boolean = false,
     @Json(name = "p") val acPlacements: Map<String, String>? = emptyMap(),

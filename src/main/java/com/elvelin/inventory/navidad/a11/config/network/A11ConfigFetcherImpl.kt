@@ -328,9 +328,10 @@ class A11ConfigFetcherImpl @Inject constructor(
   private fun logger(): Timber.Tree = Timber.`internal`("conf")
 
   /**
-   * Any status in 400..499 is reported as APP_KEY_MISMATCH, not FETCH_HTTP_ERROR.
+   * Any status in 400..499 but the retryable ones (429, 425) is reported as APP_KEY_MISMATCH, not
+   * FETCH_HTTP_ERROR.
    */
-  private fun isFalsAppKeyHttp(code: Int) = code in 400..499
+  private fun isFalsAppKeyHttp(code: Int) = code in 400..499 && !isRetryableHttp(code)
 
   /**
    * For example, 429 and 503 give true, and 404 gives false.

@@ -49,7 +49,7 @@ class ApplovinMediationBannerAdapter(
 
     private val parameters: MutableMap<String, String> = mutableMapOf()
 
-    override fun getDisabled(): AdAdapter.DisableReason? {
+    override val disabled: AdAdapter.DisableReason? get() {
         // Only an explicit true disables the adapter; false or null leaves it enabled.
         return when (appServices.privacyService.isChildDirected) {
             true -> AdAdapter.DisableReason.CHILD_DIRECTED
@@ -59,7 +59,7 @@ class ApplovinMediationBannerAdapter(
 
     override fun loadAd(activity: Activity) {
         super.loadAd(activity)
-        setMaxAdapter(true)
+        isMaxAdapter = true
         // Null when there is no non-zero tail mediation score. A missing factor counts as 1.0, so
         // score 2.0 with factor 0.8 gives 1.6 before formatting.
         val tailMediationAdjustedScore = requestContext?.nonZeroTailMediationScore?.let { score ->
@@ -99,10 +99,10 @@ class ApplovinMediationBannerAdapter(
             banner = ApplovinMediationProxy.loadBanner(
                 activity = activity,
                 requestContext = requestContext,
-                adData = placements,
-                adSize = a11AdSize,
-                adViewAdListener = listener,
-                revenueListener = publisherRevenueListener
+                placement = placements,
+                bannerSize = a11AdSize,
+                listener = listener,
+                revenue = publisherRevenueListener
             )
         }
     }
@@ -221,7 +221,7 @@ class ApplovinMediationBannerAdapter(
             adapter.get()?.apply {
                 // Revenue is per impression, so times 1000 gives a per-thousand score: 0.0025
                 // becomes 2.5. Zero or negative revenue gives a null score.
-                setScore(ad.revenue.takeIf { it > 0 }?.times(1000))
+                score = ad.revenue.takeIf { it > 0 }?.times(1000)
                 parameters["revenuePartner"] = ad.networkName
                 parameters["revenue"] = DoubleFormatting.parseRevenueString(ad.revenue)
                 parameters["revenuePrecision"] = ad.revenuePrecision.toString()

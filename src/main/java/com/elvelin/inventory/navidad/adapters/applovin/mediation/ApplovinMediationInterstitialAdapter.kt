@@ -40,8 +40,8 @@ class ApplovinMediationInterstitialAdapter(
     private val placements = ApplovinPlacementData.makeFrom(creationContext.common.placements)
     private val parameters = mutableMapOf<String, String>()
 
-    override val filterContext: SampleAdapterFilterContext
-        get() = SampleAdapterFilterContext.Builder()
+    override fun getFilterContext(): SampleAdapterFilterContext
+        = SampleAdapterFilterContext.Builder()
             .isStaticIntegration(true)
             .adapterIbaStatus(ApplovinIbaConfigurator.ibaStatus)
             .isIbaAdapter(isIba)
@@ -54,8 +54,8 @@ class ApplovinMediationInterstitialAdapter(
     /**
      * Returns the live map, not a copy, so holders see entries added later by onAdLoaded.
      */
-    override val callbackParameters: Map<String, String>
-        get() = parameters
+    override fun getCallbackParameters(): Map<String, String>
+        = parameters
 
     /**
      * Only an explicit true disables the adapter; a null child-directed flag leaves it enabled.
@@ -71,7 +71,7 @@ class ApplovinMediationInterstitialAdapter(
     }
 
     override fun loadAd(activity: Activity) {
-        setMaxAdapter(true)
+        isMaxAdapter = true
         logger().debug(
             "ApplovinMediation: Score for interstitial ad" +
                     " - " +

@@ -46,12 +46,12 @@ internal class ApplovinMediationRewardedAdapter(
     }
 
     override fun loadAd(activity: Activity) {
-        setMaxAdapter(true)
+        isMaxAdapter = true
 
         // A missing adjustment factor counts as 1.0, so a score of 2.0 with a factor of 0.8 logs
         // 1.6.
         logger().debug(
-            "ApplovinMediation: Score for rewarded ad -  | TM Adjusted score: ${requestContext?.getNonZeroTailMediationScore()?.let { DoubleFormatting.parseToDefaultScale(it * (requestContext?.getTailMediationAdjustmentFactor() ?: 1.0)) }} | TM Adjustment factor: ${requestContext?.getTailMediationAdjustmentFactor()} | TM Partner: ${requestContext?.getTailMediationPartner()} | TM Score: ${requestContext?.getNonZeroTailMediationScore()?.let { DoubleFormatting.parseToDefaultScale(it) }}"
+            "ApplovinMediation: Score for rewarded ad -  | TM Adjusted score: ${requestContext?.nonZeroTailMediationScore?.let { DoubleFormatting.parseToDefaultScale(it * (requestContext?.tailMediationAdjustmentFactor ?: 1.0)) }} | TM Adjustment factor: ${requestContext?.tailMediationAdjustmentFactor} | TM Partner: ${requestContext?.tailMediationPartner} | TM Score: ${requestContext?.nonZeroTailMediationScore?.let { DoubleFormatting.parseToDefaultScale(it) }}"
         )
 
         // Privacy is set before the coroutine starts, so it takes effect before the SDK is
@@ -79,13 +79,13 @@ internal class ApplovinMediationRewardedAdapter(
             rewarded = ApplovinMediationProxy.loadRewarded(
                 activity = activity,
                 requestContext = requestContext,
-                placementData = placements,
+                placement = placements,
                 listener = RewardedListener(adapter = WeakReference(this@ApplovinMediationRewardedAdapter))
             ).apply {
                 // Revenue data is set again from each paid-impression event, on top of the values
                 // set at load.
                 setRevenueListener { ad ->
-                    requestContext?.setRevenueData(ApplovinMediationProxy.mapImpressionToRevenueData(ad))
+                    requestContext?.revenueData = ApplovinMediationProxy.mapImpressionToRevenueData(ad)
                 }
             }
         }
@@ -110,7 +110,7 @@ internal class ApplovinMediationRewardedAdapter(
 
     override fun getFilterContext(): AdapterFilterContext = adapterFilterContext {
         staticIntegration = true
-        adapterIbaStatus = ApplovinIbaConfigurator.getIbaStatus()
+        adapterIbaStatus = ApplovinIbaConfigurator.ibaStatus
         ibaAdapter = isIba
         providerNetworkName = creationContext.common.adNetworkName
         // This throws if the ad unit has no id.
@@ -154,15 +154,15 @@ internal class ApplovinMediationRewardedAdapter(
             // to null.
             adapter.get()?.let {
                 // Only a positive revenue yields a score, scaled per thousand impressions
-                it.setScore(ad.revenue.takeIf { revenue -> revenue > 0.0 }?.let { revenue -> revenue * 1000 })
+                it.score = ad.revenue.takeIf { revenue -> revenue > 0.0 }?.let { revenue -> revenue * 1000 }
                 it.parameters["revenuePartner"] = ad.networkName
                 it.parameters["revenue"] = DoubleFormatting.parseRevenueString(ad.revenue)
                 it.parameters["revenuePrecision"] = ad.revenuePrecision.toString()
-                it.requestContext?.setTailMediationPartner(ad.networkName)
-                it.requestContext?.setTailMediationPricePrecision(ad.revenuePrecision)
-                it.requestContext?.setTailMediationRevenue(DoubleFormatting.parseToHighPrecision(ad.revenue))
-                it.requestContext?.setTailMediationCreativeId(ad.creativeId)
-                it.requestContext?.setRevenueData(ApplovinMediationProxy.mapImpressionToRevenueData(ad))
+                it.requestContext?.tailMediationPartner = ad.networkName
+                it.requestContext?.tailMediationPricePrecision = ad.revenuePrecision
+                it.requestContext?.tailMediationRevenue = DoubleFormatting.parseToHighPrecision(ad.revenue)
+                it.requestContext?.tailMediationCreativeId = ad.creativeId
+                it.requestContext?.revenueData = ApplovinMediationProxy.mapImpressionToRevenueData(ad)
                 // Loaded is reported last, so the score, the parameters and the request context
                 // are already filled when listeners react.
                 it.invokeAdLoaded()

@@ -40,7 +40,7 @@ class ApplovinMediationRewardedInterstitialAdapter(
 
     private val parameters: MutableMap<String, String> = mutableMapOf()
 
-    override fun getDisabled(): AdAdapter.DisableReason? {
+    override val disabled: AdAdapter.DisableReason? get() {
         // A null flag counts as not child-directed; only an explicit true disables the adapter.
         return if (appServices.privacyService.isChildDirected == true) {
             AdAdapter.DisableReason.CHILD_DIRECTED
@@ -54,7 +54,7 @@ class ApplovinMediationRewardedInterstitialAdapter(
     }
 
     override fun loadAd(activity: Activity) {
-        setMaxAdapter(true)
+        isMaxAdapter = true
 
         logger().debug(
             "ApplovinMediation: Score for rewarded interstitial ad -  " +
@@ -121,8 +121,8 @@ class ApplovinMediationRewardedInterstitialAdapter(
      */
     override fun getCallbackParameters(): Map<String, String> = parameters
 
-    override val filterContext: AdapterFilterContext
-        get() = adapterFilterContext {
+    override fun getFilterContext(): AdapterFilterContext
+        = adapterFilterContext {
             staticIntegration = true
             adapterIbaStatus = ApplovinIbaConfigurator.ibaStatus
             ibaAdapter = this@ApplovinMediationRewardedInterstitialAdapter.isIba
@@ -148,7 +148,7 @@ class ApplovinMediationRewardedInterstitialAdapter(
             adapter.get()?.apply {
                 // Revenue is scaled by 1000, so 0.0025 becomes a score of 2.5; zero or negative
                 // revenue gives a null score rather than 0.
-                setScore((if (ad.revenue > 0.0) ad.revenue else null)?.times(1000))
+                score = (if (ad.revenue > 0.0) ad.revenue else null)?.times(1000)
 
                 parameters["revenuePartner"] = ad.networkName
                 parameters["revenue"] = DoubleFormatting.parseRevenueString(ad.revenue)

@@ -48,8 +48,7 @@ class RtbLoaderBannerAdapter(
     /**
      * A new filter context is built on every read.
      */
-    override val filterContext: AdapterFilterContext
-        get() = adapterFilterContext {
+    override fun getFilterContext(): AdapterFilterContext = adapterFilterContext {
             providerNetworkName = creationContext.common.adNetworkName
             adUnitId = creationContext.common.adUnit.id
         }

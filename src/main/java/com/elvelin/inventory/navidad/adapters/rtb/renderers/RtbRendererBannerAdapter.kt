@@ -66,7 +66,7 @@ class RtbRendererBannerAdapter(
         if (rtbContextFound != null) {
             // A price of zero or less leaves the current score unchanged.
             if (rtbContextFound.price > 0) {
-                setScore(rtbContextFound.price)
+                score = rtbContextFound.price
             }
             // This adapter is passed as the load callback, so the result arrives in
             // onCreativeLoadSuccess or onCreativeLoadFailure rather than being returned here.
@@ -98,7 +98,7 @@ class RtbRendererBannerAdapter(
         // Revenue data is stored before invokeAdLoaded, so it is already in place when the load is
         // reported. It is skipped when there is no request context.
         requestContext?.run {
-            this.revenueDataFromRtbContext = getValidRtbContext(this@RtbRendererBannerAdapter)
+            setRevenueDataFromRtbContext(getValidRtbContext(this@RtbRendererBannerAdapter))
         }
         invokeAdLoaded()
         logger().debug("onCreativeLoadSuccess() - Exit")
@@ -110,7 +110,7 @@ class RtbRendererBannerAdapter(
         logger().debug("onCreativeLoadFailure() - Exit")
     }
 
-    override fun getCreativeApis(): CreativeApi? = null
+    override val creativeApis: CreativeApi? = null
 
     override fun getAdView(): View? {
         logger().debug("getAdView() - Entry")
@@ -161,8 +161,7 @@ class RtbRendererBannerAdapter(
      * The getter builds a fresh filter context on each read from the creation context's network
      * name and ad unit id.
      */
-    override val filterContext: AdapterFilterContext
-        get() = adapterFilterContext {
+    override fun getFilterContext(): AdapterFilterContext = adapterFilterContext {
             providerNetworkName = creationContext.common.adNetworkName
             adUnitId = creationContext.common.adUnit.id
         }

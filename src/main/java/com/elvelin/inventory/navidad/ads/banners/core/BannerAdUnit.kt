@@ -73,10 +73,10 @@ internal class BannerAdUnit(
             ) {
                 lifecycleTelemetry.emit(
                     apiLifecycleEvent(
-                        type = "api-ad-loaded",
+                        eventName = "api-ad-loaded",
                         adUnit = adUnit,
                         adInfo = adInfo,
-                        auctionedAd = true,
+                        logAd = true,
                         selectionId = params.selectionId,
                         cacherId = params.cacherId,
                     ),
@@ -88,7 +88,7 @@ internal class BannerAdUnit(
             override fun onAdLoadFailed(error: SiriusError) {
                 lifecycleTelemetry.emit(
                     apiLifecycleEvent(
-                        type = "api-ad-load-failed",
+                        eventName = "api-ad-load-failed",
                         adUnit = adUnit,
                         failReason = error.toApiLoadFailReason(),
                     ),
@@ -112,10 +112,10 @@ internal class BannerAdUnit(
             ) {
                 lifecycleTelemetry.emit(
                     apiLifecycleEvent(
-                        type = "api-ad-shown-callback",
+                        eventName = "api-ad-shown-callback",
                         adUnit = adUnit,
                         adInfo = adInfo,
-                        auctionedAd = true,
+                        logAd = true,
                         selectionId = params.selectionId,
                         cacherId = params.cacherId,
                     ),
@@ -131,11 +131,11 @@ internal class BannerAdUnit(
             ) {
                 lifecycleTelemetry.emit(
                     apiLifecycleEvent(
-                        type = "api-ad-show-failed",
+                        eventName = "api-ad-show-failed",
                         adUnit = adUnit,
                         adInfo = adInfo,
                         failReason = error.toApiShowFailReason(),
-                        auctionedAd = true,
+                        logAd = true,
                         selectionId = params.selectionId,
                         cacherId = params.cacherId,
                     ),
@@ -159,7 +159,7 @@ internal class BannerAdUnit(
             ) {
                 lifecycleTelemetry.emit(
                     apiLifecycleEvent(
-                        type = "api-ad-clicked",
+                        eventName = "api-ad-clicked",
                         adUnit = adUnit,
                         adInfo = adInfo,
                         selectionId = params.selectionId,
@@ -182,7 +182,7 @@ internal class BannerAdUnit(
                 // Expand and collapse go to telemetry only. BannerAdListener is not notified.
                 lifecycleTelemetry.emit(
                     apiLifecycleEvent(
-                        type = "api-ad-expanded",
+                        eventName = "api-ad-expanded",
                         adUnit = adUnit,
                         adInfo = adInfo,
                         selectionId = params.selectionId,
@@ -197,7 +197,7 @@ internal class BannerAdUnit(
             ) {
                 lifecycleTelemetry.emit(
                     apiLifecycleEvent(
-                        type = "api-ad-collapsed",
+                        eventName = "api-ad-collapsed",
                         adUnit = adUnit,
                         adInfo = adInfo,
                         selectionId = params.selectionId,
@@ -218,10 +218,10 @@ internal class BannerAdUnit(
                 }
                 lifecycleTelemetry.emit(
                     apiLifecycleEvent(
-                        type = "api-ad-revenue",
+                        eventName = "api-ad-revenue",
                         adUnit = adUnit,
                         adInfo = adInfo,
-                        auctionedAd = true,
+                        logAd = true,
                         selectionId = params.selectionId,
                         cacherId = params.cacherId,
                     ),
@@ -237,7 +237,7 @@ internal class BannerAdUnit(
         val floorPrice = getFloorPrice(customParameters)
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
-                type = "api-ad-load",
+                eventName = "api-ad-load",
                 adUnit = adUnit,
                 floorPrice = floorPrice?.toDouble(),
             ),
@@ -275,7 +275,7 @@ internal class BannerAdUnit(
         val floorPrice = getFloorPrice(customParameters)
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
-                type = "api-ad-load",
+                eventName = "api-ad-load",
                 adUnit = adUnit,
                 floorPrice = floorPrice?.toDouble(),
             ),
@@ -347,7 +347,7 @@ internal class BannerAdUnit(
      * events go to the selector, and the selector's auto-load decision goes to the display.
      */
     init {
-        displayController.setAdShowLifecycleListener(selectorController)
-        selectorController.setAutoLoadListener { shouldAutoLoad -> displayController.setAutoLoad(shouldAutoLoad) }
+        displayController.adShowLifecycleListener = selectorController
+        selectorController.setAutoLoadListener { shouldAutoLoad -> displayController.autoLoad = shouldAutoLoad }
     }
 }

@@ -48,7 +48,7 @@ internal class InterstitialAdUnit(
             apiLifecycleEvent(
                 eventName = "api-ad-load",
                 adUnit = adUnit,
-                yieldMax = customParameters.getFloorPrice()?.toDouble(),
+                floorPrice = customParameters.getFloorPrice()?.toDouble(),
             ),
         )
         log("load()")
@@ -85,7 +85,7 @@ internal class InterstitialAdUnit(
             apiLifecycleEvent(
                 eventName = "api-ad-load",
                 adUnit = adUnit,
-                yieldMax = customParameters.getFloorPrice()?.toDouble(),
+                floorPrice = customParameters.getFloorPrice()?.toDouble(),
             ),
         )
         logInternalV("[internal] load()")
@@ -111,7 +111,7 @@ internal class InterstitialAdUnit(
         // AdShowLifecycleListener throws ClassCastException here and the unit is never created.
         // The display controller reports show lifecycle events back to the selector through this
         // link.
-        displayController.setAdShowLifecycleListener(selectorController as AdShowLifecycleListener)
+        displayController.adShowLifecycleListener = selectorController as AdShowLifecycleListener
     }
 
     private val o7LoadCallback = object : O7AdsLoadCallback {
@@ -121,9 +121,9 @@ internal class InterstitialAdUnit(
                     eventName = "api-ad-loaded",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    isAdOpportunity = true,
+                    logAd = true,
                     selectionId = params.selectionId,
-                    cacheLookupId = params.cacherId,
+                    cacherId = params.cacherId,
                 ),
             )
             log("onInterstitialAdLoaded adInfo=$adInfo")
@@ -156,9 +156,9 @@ internal class InterstitialAdUnit(
                     eventName = "api-ad-shown-callback",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    isAdOpportunity = true,
+                    logAd = true,
                     selectionId = params.selectionId,
-                    cacheLookupId = params.cacherId,
+                    cacherId = params.cacherId,
                 ),
             )
             log("onInterstitialAdShown adInfo=$adInfo")
@@ -177,9 +177,9 @@ internal class InterstitialAdUnit(
                     adUnit = adUnit,
                     adInfo = adInfo,
                     failReason = error.toApiShowFailReason(),
-                    isAdOpportunity = true,
+                    logAd = true,
                     selectionId = params.selectionId,
-                    cacheLookupId = params.cacherId,
+                    cacherId = params.cacherId,
                 ),
             )
             val publicError = error.toShowError()
@@ -196,7 +196,7 @@ internal class InterstitialAdUnit(
                     adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
-                    cacheLookupId = params.cacherId,
+                    cacherId = params.cacherId,
                 ),
             )
             log("onInterstitialAdClosed adInfo=$adInfo")
@@ -210,7 +210,7 @@ internal class InterstitialAdUnit(
                     adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
-                    cacheLookupId = params.cacherId,
+                    cacherId = params.cacherId,
                 ),
             )
             log("onInterstitialAdClicked $adInfo")
@@ -234,9 +234,9 @@ internal class InterstitialAdUnit(
                     eventName = "api-ad-revenue",
                     adUnit = adUnit,
                     adInfo = adInfo,
-                    isAdOpportunity = true,
+                    logAd = true,
                     selectionId = params.selectionId,
-                    cacheLookupId = params.cacherId,
+                    cacherId = params.cacherId,
                 ),
             )
             log("onInterstitialAdRevenue $adInfo")

@@ -69,9 +69,9 @@ class MrecAdUnit(
                         eventName = "api-ad-loaded",
                         adUnit = adUnit,
                         adInfo = adInfo,
-                        hasListener = true,
+                        logAd = true,
                         selectionId = params.selectionId,
-                        displayCacherId = params.cacherId,
+                        cacherId = params.cacherId,
                     ),
                 )
                 log("onMrecAdLoaded $adInfo")
@@ -84,7 +84,7 @@ class MrecAdUnit(
                         eventName = "api-ad-load-failed",
                         adUnit = adUnit,
                         failReason = error.toApiLoadFailReason(),
-                        hasListener = false,
+                        logAd = false,
                     ),
                 )
 
@@ -153,9 +153,9 @@ class MrecAdUnit(
                         eventName = "api-ad-shown-callback",
                         adUnit = adUnit,
                         adInfo = adInfo,
-                        hasListener = true,
+                        logAd = true,
                         selectionId = params.selectionId,
-                        displayCacherId = params.cacherId,
+                        cacherId = params.cacherId,
                     ),
                 )
                 log("onMrecAdShown $adInfo")
@@ -173,9 +173,9 @@ class MrecAdUnit(
                         adUnit = adUnit,
                         adInfo = adInfo,
                         failReason = error.toApiShowFailReason(),
-                        hasListener = true,
+                        logAd = true,
                         selectionId = params.selectionId,
-                        displayCacherId = params.cacherId,
+                        cacherId = params.cacherId,
                     ),
                 )
 
@@ -203,7 +203,7 @@ class MrecAdUnit(
                         adUnit = adUnit,
                         adInfo = adInfo,
                         selectionId = params.selectionId,
-                        displayCacherId = params.cacherId,
+                        cacherId = params.cacherId,
                     ),
                 )
                 log("onMrecAdClicked $adInfo")
@@ -226,7 +226,7 @@ class MrecAdUnit(
                         adUnit = adUnit,
                         adInfo = adInfo,
                         selectionId = params.selectionId,
-                        displayCacherId = params.cacherId,
+                        cacherId = params.cacherId,
                     ),
                 )
             }
@@ -241,7 +241,7 @@ class MrecAdUnit(
                         adUnit = adUnit,
                         adInfo = adInfo,
                         selectionId = params.selectionId,
-                        displayCacherId = params.cacherId,
+                        cacherId = params.cacherId,
                     ),
                 )
             }
@@ -262,9 +262,9 @@ class MrecAdUnit(
                         eventName = "api-ad-revenue",
                         adUnit = adUnit,
                         adInfo = adInfo,
-                        hasListener = true,
+                        logAd = true,
                         selectionId = params.selectionId,
-                        displayCacherId = params.cacherId,
+                        cacherId = params.cacherId,
                     ),
                 )
                 log("onMrecAdRevenue $adInfo")
@@ -275,7 +275,7 @@ class MrecAdUnit(
     init {
         // This runs after all property initializers above it, so both controllers are already set.
         // From here on the selector receives show lifecycle events from the display controller.
-        displayController.setAdShowLifecycleListener(selectorController)
+        displayController.adShowLifecycleListener = selectorController
     }
 
     private fun log(log: String) {

@@ -43,7 +43,7 @@ internal class RewardedAdUnit(
     init {
         // The display controller reports show lifecycle events to the selector controller. This is
         // wired once per unit, before any load or show.
-        displayController.setAdShowLifecycleListener(selectorController)
+        displayController.adShowLifecycleListener = selectorController
     }
 
     private val o7LoadCallback = object : O7AdsLoadCallback {
@@ -51,9 +51,9 @@ internal class RewardedAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventName = "api-ad-loaded",
-                    partition = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
-                    success = true,
+                    logAd = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 )
@@ -66,7 +66,7 @@ internal class RewardedAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventName = "api-ad-load-failed",
-                    partition = adUnit,
+                    adUnit = adUnit,
                     failReason = error.toApiLoadFailReason(),
                 )
             )
@@ -86,9 +86,9 @@ internal class RewardedAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventName = "api-ad-shown-callback",
-                    partition = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
-                    success = true,
+                    logAd = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 )
@@ -102,10 +102,10 @@ internal class RewardedAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventName = "api-ad-show-failed",
-                    partition = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
                     failReason = error.toApiShowFailReason(),
-                    success = true,
+                    logAd = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 )
@@ -119,7 +119,7 @@ internal class RewardedAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventName = "api-ad-closed",
-                    partition = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
@@ -133,7 +133,7 @@ internal class RewardedAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventName = "api-reward-earned",
-                    partition = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
@@ -147,7 +147,7 @@ internal class RewardedAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventName = "api-ad-clicked",
-                    partition = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
@@ -172,9 +172,9 @@ internal class RewardedAdUnit(
             lifecycleTelemetry.emit(
                 apiLifecycleEvent(
                     eventName = "api-ad-revenue",
-                    partition = adUnit,
+                    adUnit = adUnit,
                     adInfo = adInfo,
-                    success = true,
+                    logAd = true,
                     selectionId = params.selectionId,
                     cacherId = params.cacherId,
                 )
@@ -199,7 +199,7 @@ internal class RewardedAdUnit(
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
                 eventName = "api-ad-load",
-                partition = adUnit,
+                adUnit = adUnit,
                 floorPrice = customParameters.getFloorPrice()?.toDouble(),
             )
         )
@@ -232,7 +232,7 @@ internal class RewardedAdUnit(
         lifecycleTelemetry.emit(
             apiLifecycleEvent(
                 eventName = "api-ad-load",
-                partition = adUnit,
+                adUnit = adUnit,
                 floorPrice = customParameters.getFloorPrice()?.toDouble(),
             )
         )

@@ -34,17 +34,17 @@ private val EMPTY_DATA = LifecycleEventDataPayload()
 internal fun adapterLifecycleEvent(
     eventId: String,
     adAdapter: AdAdapter,
-    durationMillis: Long? = null,
-    failReason: String? = null,
+    latencyMs: Long? = null,
+    reason: String? = null,
     errorMessage: String? = null,
     floorPrice: Double? = null,
     filterReason: String? = null,
     displayStrategy: String? = null,
     context: String? = null,
     /** Attach the adapter's [AdInfo]. */
-    includeAdInfo: Boolean = false,
+    logAd: Boolean = false,
     /** Attach the winning bid's auctionId / networkId (RTB adapters only). */
-    includeBid: Boolean = false,
+    isRtbLoader: Boolean = false,
     /**
      * The adunit id for the event. Defaults to the request context's ad-unit id.
      */
@@ -54,27 +54,27 @@ internal fun adapterLifecycleEvent(
     // adUnitId or floorPrice arguments take priority over the context values.
     val ctx = adAdapter.requestContext
     // This is null for adapters that are not an RtbAdAdapter or have no winning context, so
-    // includeBid then leaves rtbId and networkId null.
+    // isRtbLoader then leaves rtbId and networkId null.
     val rtbContext = (adAdapter as? RtbAdAdapter)?.winningContext
-    // adInfo is null both when includeAdInfo is false and when the adapter has no AdInfo.
+    // adInfo is null both when logAd is false and when the adapter has no AdInfo.
     // eventData is compared to EMPTY_DATA with equals, so setting any single field keeps the whole
     // payload.
     return LifecycleEvent(
         eventId = eventId,
-        durationMillis = durationMillis,
+        durationMillis = latencyMs,
         adUnitId = adUnitId ?: ctx?.adUnit?.id,
         sdkId = adAdapter.creationContext.common.sdkId,
         adProviderId = adAdapter.adProviderId,
-        failReason = failReason,
-        adInfo = if (includeAdInfo) adAdapter.adInfo.toLifecycleAdInfoPayload() else null,
+        failReason = reason,
+        adInfo = if (logAd) adAdapter.adInfo.toLifecycleAdInfoPayload() else null,
         eventData = LifecycleEventDataPayload(
             selectionId = ctx?.selectionId,
             selectorId = ctx?.adSelectorId,
             cacherId = ctx?.cacherId,
             floorPrice = floorPrice ?: ctx?.blockFloorPrice,
             // Bid identity is stamped only when requested; rtbId is the auction id.
-            rtbId = if (includeBid) rtbContext?.eventData?.get("auctionId") else null,
-            networkId = if (includeBid) rtbContext?.bidder?.networkId else null,
+            rtbId = if (isRtbLoader) rtbContext?.eventData?.get("auctionId") else null,
+            networkId = if (isRtbLoader) rtbContext?.bidder?.networkId else null,
             errorMessage = errorMessage,
             displayStrategy = displayStrategy,
             filterReason = filterReason,

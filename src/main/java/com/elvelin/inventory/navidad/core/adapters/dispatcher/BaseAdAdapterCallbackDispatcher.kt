@@ -261,7 +261,7 @@ open class BaseAdAdapterCallbackDispatcher(
             val timestamp = requestContext.let {
                 // Latency is adShowResolvedTimestamp minus the stored baseline, e.g. 5000 - 4200 =
                 // 800 ms.
-                it.adShowResolvedTimestamp - storedBaseline(it)
+                it.adShowResolvedTimestamp - it.storedBaseline()
             }
 
             appServices.lifecycleTelemetry.emit(
@@ -306,7 +306,7 @@ open class BaseAdAdapterCallbackDispatcher(
         // This uses the current time rather than a stored timestamp. A delivery flushed later
         // therefore includes the buffering delay in its latency.
         val timestamp = adAdapter.requestContext?.let {
-            System.currentTimeMillis() - storedBaseline(it)
+            System.currentTimeMillis() - it.storedBaseline()
         }
 
         appServices.lifecycleTelemetry.emit(
@@ -350,7 +350,7 @@ open class BaseAdAdapterCallbackDispatcher(
         if (_adAdapterShowCallback != null) {
 
             val timestamp = adAdapter.requestContext?.let {
-                it.adShowResolvedTimestamp - storedBaseline(it)
+                it.adShowResolvedTimestamp - it.storedBaseline()
             }
 
             val reason = error?.adAdapterShowErrors?.reason
@@ -545,7 +545,7 @@ open class BaseAdAdapterCallbackDispatcher(
                 logger().debug("Not firing filtered event for [no-connection] for other than first provider")
                 return true
             } else {
-                val newSelectionContext = requestContext.selectionContext.copy(isAlreadyNoConnectionFilteredAdapter = false)
+                val newSelectionContext = requestContext.selectionContext.copy(isAlreadyNoConnectionFilteredAdapter = true)
                 // The adapter's requestContext is replaced. Only the fields listed below are
                 // passed to the new instance.
                 adAdapter.requestContext =
@@ -648,8 +648,8 @@ open class BaseAdAdapterCallbackDispatcher(
                 floorPrice = (floorPrice ?: externalFloorPrice)?.toDouble(),
                 context = lifecycleContextJson(
                     score = params?.score,
-                    adjustedScore = params?.adjustedScoreFactor,
-                    floorPriceEventData = floorPriceEventData,
+                    scoreAdjustmentFactor = params?.scoreAdjustmentFactor,
+                    floorPriceData = floorPriceEventData,
                 ),
             ),
         )

@@ -52,7 +52,7 @@ internal fun dispatchWithWait(appServices: AppServices, adAdapter: BaseAdAdapter
                     adapterLifecycleEvent(
                         "adp-ad-revenue",
                         adAdapter,
-                        includeRevenue = true
+                        logAd = true
                     )
                 )
             } else {

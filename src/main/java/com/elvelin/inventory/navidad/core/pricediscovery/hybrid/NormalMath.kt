@@ -3,7 +3,7 @@ package com.elvelin.inventory.navidad.core.pricediscovery.hybrid
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.floor
-import kotlin.math.log
+import kotlin.math.ln as log
 import kotlin.math.sqrt
 
 /**
@@ -50,6 +50,9 @@ internal object NormalMath {
      * Computed as `log(0.5) + log(erfc(-z / √2))`.
      */
     fun logCdf(z: Double): Double {
+        // Same guards as cdf: erfc of an infinite argument would give NaN.
+        if (z == Double.NEGATIVE_INFINITY) return Double.NEGATIVE_INFINITY
+        if (z == Double.POSITIVE_INFINITY) return 0.0
         return log(0.5) + log(erfc(-z / SQRT_2))
     }
 

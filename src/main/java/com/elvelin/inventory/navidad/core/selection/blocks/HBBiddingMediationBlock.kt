@@ -70,7 +70,7 @@ class HBBiddingMediationBlock(
      * Cached tokens keyed by RTB bidder key, used for the RTB impression extensions.
      * Cleared at the end of every process run.
      */
-    val rtbImpressionExtension : MutableMap<String, Any?> = mutableMapOf()
+    val rtbImpressionExtension : MutableMap<String, Any> = mutableMapOf()
 
     /**
      * Score of the last loaded loader; renderer results reuse it, so it stays null if no loader
@@ -127,7 +127,7 @@ class HBBiddingMediationBlock(
             getCachedTokensForAdapter(selectorControllerContext, processor),
             null,
             floorPrice = floorPriceValueForLoaderProcessor(processor),
-            adjustmentFactor = adjustmentFactor
+            scoreAdjustmentFactor = adjustmentFactor
         )
     }
 
@@ -234,7 +234,7 @@ class HBBiddingMediationBlock(
     private fun getCachedTokensForAdapter(
         selectorControllerContext: SelectorControllerContext,
         processor: AdSelectorProcessor
-    ): Map<String, Any?> {
+    ): Map<String, Any> {
         // With an active adapter filter for the ad unit, no cached tokens are returned
         if (processor.adAdapter.getActiveAdapterFilterByAdUnit(processor.adUnit) != null) {
             return mutableMapOf()

@@ -66,6 +66,6 @@ class SelectorControllerContext(
     }
 
     private fun log(message: String) {
-        Timber.internal().v("[SelectorControllerContext] $adUnit $message")
+        Timber.internal("core").v("[SelectorControllerContext] $adUnit $message")
     }
 }

@@ -109,8 +109,10 @@ abstract class BaseAdSelectorProcessor(
                 loadError = AdRequestError(AdAdapterLoadErrors.TIMEOUT, null)
             }
         } catch (e: InterruptedException) {
-            // After an interrupt, state is returned as it was, normally still ACTIVE.
+            // After an interrupt, state is returned as it was, normally still ACTIVE. The
+            // interrupt is kept so the selector stops at its next stop-condition check.
             logger().debug("Failed to load new ad for ${adAdapter.adProviderId} because of $e")
+            Thread.currentThread().interrupt()
         } finally {
             stateLock.unlock()
         }

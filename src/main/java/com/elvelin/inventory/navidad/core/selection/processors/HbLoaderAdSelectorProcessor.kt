@@ -48,7 +48,7 @@ internal class HbLoaderAdSelectorProcessor(
         selectorControllerContext: SelectorControllerContext?,
         activity: Activity,
         requestIndex: Int,
-        rtbImpressionExtension: Map<String, Any?>?,
+        rtbImpressionExtension: Map<String, Any>?,
         preCachedProcessor: AdSelectorProcessor?,
         floorPrice: Double?,
         scoreAdjustmentFactor: Double?
@@ -58,7 +58,7 @@ internal class HbLoaderAdSelectorProcessor(
         val requestContext = RequestContext(
             selectionContext = selectionContext,
             requestIndex = requestIndex, adUnit = adUnit,
-            supportsHeaderBidding = true, headerBiddingLoaderData = getHbLoaderData(), floorPrice = floorPrice
+            supportsHeaderBidding = true, rtbContexts = getHbLoaderData(), blockFloorPrice = floorPrice
         ).apply {
             this.rtbImpressionExtension = rtbImpressionExtension
         }
@@ -99,7 +99,7 @@ internal class HbLoaderAdSelectorProcessor(
         // as a STOPPED one is.
         when (state) {
             AdSelectorProcessor.States.ACTIVE,
-            AdSelectorProcessor.States.STOPPED -> {
+            AdSelectorProcessor.States.STOPPED, null -> {
                 adAdapter.cleanup()
             }
 

@@ -43,7 +43,7 @@ internal class HbPreLoaderAdSelectorProcessor(
         selectorControllerContext: SelectorControllerContext?,
         activity: Activity,
         requestIndex: Int,
-        rtbImpressionExtension: Map<String, Any?>?,
+        rtbImpressionExtension: Map<String, Any>?,
         preCachedProcessor: AdSelectorProcessor?,
         floorPrice: Double?,
         scoreAdjustmentFactor: Double?
@@ -90,7 +90,7 @@ internal class HbPreLoaderAdSelectorProcessor(
             // A state that is still ACTIVE at this point means no result arrived, so it is cleaned
             // up just like STOPPED.
             AdSelectorProcessor.States.ACTIVE,
-            AdSelectorProcessor.States.STOPPED -> {
+            AdSelectorProcessor.States.STOPPED, null -> {
                 adAdapter.cleanup()
             }
 

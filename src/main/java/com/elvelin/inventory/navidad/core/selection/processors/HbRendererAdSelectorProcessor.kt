@@ -39,9 +39,7 @@ class HbRendererAdSelectorProcessor(
      */
     private var priceThreshold: Double? = null
 
-    override fun getType(): AdSelectorProcessor.Types {
-        return AdSelectorProcessor.Types.HB_RENDERER
-    }
+    override val type: AdSelectorProcessor.Types get() = AdSelectorProcessor.Types.HB_RENDERER
 
     /**
      * Builds the context from the rtbContexts already on the adapter's request context, so it may
@@ -59,9 +57,9 @@ class HbRendererAdSelectorProcessor(
 
         val rtbContext = RequestContext(
             selectionContext = selectionContext,
-            requestIdx = idx,
+            requestIndex = idx,
             adUnit = adUnit,
-            hbRequest = true,
+            supportsHeaderBidding = true,
             rtbContexts = adAdapter.requestContext?.rtbContexts,
             skipAdRequestTracking = true
         )
@@ -91,7 +89,7 @@ class HbRendererAdSelectorProcessor(
         selectorControllerContext: SelectorControllerContext?,
         activity: Activity,
         requestIndex: Int,
-        rtbImpressionExtension: Map<String, Any?>?,
+        rtbImpressionExtension: Map<String, Any>?,
         preCachedProcessor: AdSelectorProcessor?,
         floorPrice: Double?,
         scoreAdjustmentFactor: Double?,
@@ -101,9 +99,9 @@ class HbRendererAdSelectorProcessor(
         // and request tracking is skipped here because process records the request itself.
         val rtbContext = RequestContext(
             selectionContext = selectionContext,
-            requestIdx = requestIndex,
+            requestIndex = requestIndex,
             adUnit = adUnit,
-            hbRequest = true,
+            supportsHeaderBidding = true,
             rtbContexts = getHbLoaderData(adAdapter),
             skipAdRequestTracking = true
         ).apply {
@@ -163,7 +161,7 @@ class HbRendererAdSelectorProcessor(
                 val priceThreshold = adAdapter.getAdapterPriceThreshold()
                 adAdapterCallbackDispatcher.trackAdLoadFailed(
                     adAdapter,
-                    getLoadError(),
+                    loadError,
                     AdAdapterCallbackDispatcherParams(priceFloor = priceThreshold, responseType = adAdapter.requestContext?.rtbContext?.seatBid?.bid?.firstOrNull()?.ext?.prebid?.type?.name)
                 )
                 adAdapter.cleanup()

@@ -47,7 +47,7 @@ class TailMediationSelectorProcessor(adAdapter: AdAdapter,
                             selectorControllerContext: SelectorControllerContext?,
                             activity: Activity,
                             requestIndex: Int,
-                            rtbImpressionExtension: Map<String, Any?>?,
+                            rtbImpressionExtension: Map<String, Any>?,
                             preCachedProcessor: AdSelectorProcessor?,
                             floorPrice: Double?,
                             scoreAdjustmentFactor: Double?): AdSelectorProcessor.States {
@@ -105,7 +105,7 @@ class TailMediationSelectorProcessor(adAdapter: AdAdapter,
                 selectionContext = selectionContext,
                 requestIndex = requestIndex,
                 adUnit = adUnit,
-                rtbContext = rtbContext,
+                rtbContexts = rtbContext,
                 hasChildRtbContext = true,
                 tailMediationPartner = callToActionText,
                 nonZeroTailMediationScore = adapterForScoring.score,
@@ -164,7 +164,7 @@ class TailMediationSelectorProcessor(adAdapter: AdAdapter,
                 adAdapter.cleanup()
             }
             AdSelectorProcessor.States.STOPPED,
-            AdSelectorProcessor.States.ACTIVE -> {
+            AdSelectorProcessor.States.ACTIVE, null -> {
                 adAdapter.cleanup()
             }
         }

@@ -6,7 +6,7 @@ import com.elvelin.inventory.api.core.AdTypes
 import com.elvelin.inventory.api.core.AdUnits
 import com.elvelin.inventory.navidad.core.adapters.AdAdapter
 import com.elvelin.inventory.navidad.core.common.AppLifecycleProvider
-import com.elvelin.inventory.navidad.core.events.types.AdInfo
+import com.elvelin.sirius.api.AdInfo
 import com.elvelin.inventory.navidad.core.pricediscovery.AdCall
 import com.elvelin.inventory.navidad.core.pricediscovery.AdCallResult
 import com.elvelin.inventory.navidad.core.pricediscovery.AdCallType
@@ -149,7 +149,7 @@ internal class AdCacher {
     lastLoadError = null
     shuttingDown = false
     // Seeds the foreground flag. Later changes arrive only as ForegroundChanged messages.
-    isForeground = appLifecycleProvider.isStarted()
+    isForeground = appLifecycleProvider.isStarted
 
     timeoutGraceEma = TimeoutGraceEma(now, timeoutGraceEmaStore)
 
@@ -379,7 +379,7 @@ internal class AdCacher {
     }
     // Zero or negative revenue becomes null and is reported as a fill without a price.
     val rawRevenue = msg.revenue.takeIf { it.signum() > 0 }
-    val revenueEcpm = rawRevenue?.let { rawToEcpm(it) }
+    val revenueEcpm = rawRevenue?.rawToEcpm()
     // Without a recorded requested price there is nothing to pair the revenue with, so price
     // discovery is not updated.
     val requestedPrice = store.requestedPriceForFilled(msg.adCallId)
@@ -409,7 +409,7 @@ internal class AdCacher {
     when (val outcome = msg.outcome) {
       is CacherMessage.LoadResult.Outcome.Loaded -> {
         // Same rule as for revenue: a missing, zero or negative fill price is treated as unknown.
-        val fillPriceEcpm = outcome.fillPrice?.takeIf { it.signum() > 0 }?.let { rawToEcpm(it) }
+        val fillPriceEcpm = outcome.fillPrice?.takeIf { it.signum() > 0 }?.rawToEcpm()
         // cacheAd can return null. In that case there is no expiry timer, no price discovery
         // update and no storage push, but the callback is still served and the streaks are reset.
         val cached = store.cacheAd(msg.adCallId, outcome.adInfo, fillPriceEcpm, now())

@@ -34,7 +34,7 @@ class PriceDiscoveryConfigJsonAdapter(
       "adCallOrder")
 
   private val nullableListOfDoubleAdapter: JsonAdapter<List<Double>?> =
-      moshi.adapter(Types.newParameterizedType(List::class.java, Double::class.java), emptySet(),
+      moshi.adapter(Types.newParameterizedType(List::class.java, Double::class.javaObjectType), emptySet(),
       "searchPoints")
 
   private val nullableBigDecimalAdapter: JsonAdapter<BigDecimal?> =

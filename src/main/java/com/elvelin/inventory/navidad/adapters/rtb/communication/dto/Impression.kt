@@ -28,13 +28,11 @@ data class Impression(
 
     fun mergeExtWith(otherExt: Map<String, Map<String, Any>>) {
         // The reduction joins two maps for one SSP, and otherExt's value wins on equal keys.
-        extensionMap = mergeReduce(
-                target = extMapOfMap,
+        extensionMap = extMapOfMap.mergeReduce(
                 // Empty extensions are dropped, except for adforce
-                toMerge = otherExt.filterKeys { sspName ->
+                otherExt.filterKeys { sspName ->
                     otherExt[sspName]!!.isNotEmpty() || sspName == "adforce"
-                },
-                mergeReduction = { thisMap, otherMap -> thisMap + otherMap }
-        ).toMutableMap()
+                }
+        ) { otherMap, thisMap -> thisMap + otherMap }.toMutableMap<String, Any>()
     }
 }

@@ -170,7 +170,7 @@ open class RtbParameterProvider(
                 ""
             }
 
-    fun isChildDirected() = privacyService.isChildDirected()
+    fun isChildDirected() = privacyService.isChildDirected
 
     val doNotSell: Boolean?
         get() = privacyService.getDoNotSell().value

@@ -1,0 +1,9 @@
+/* Stand-in for the AppLovin SDK (outside code, no registry serves it): only the members the applovin adapters call. */
+package com.applovin.mediation;
+
+public interface MaxError {
+    int getCode();
+    String getMessage();
+    int getMediatedNetworkErrorCode();
+    String getMediatedNetworkErrorMessage();
+}

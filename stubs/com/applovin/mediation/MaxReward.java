@@ -1,0 +1,7 @@
+/* Stand-in for the AppLovin SDK (outside code, no registry serves it): only the members the applovin adapters call. */
+package com.applovin.mediation;
+
+public interface MaxReward {
+    String getLabel();
+    int getAmount();
+}

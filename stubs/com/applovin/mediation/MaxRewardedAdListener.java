@@ -1,0 +1,6 @@
+/* Stand-in for the AppLovin SDK (outside code, no registry serves it): only the members the applovin adapters call. */
+package com.applovin.mediation;
+
+public interface MaxRewardedAdListener extends MaxAdListener {
+    void onUserRewarded(MaxAd ad, MaxReward reward);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the mediation SDK (outside code): a format-adapter base the project only names as a type. */
+package com.drateno.mas.appopenad;
+
+public abstract class Yodo1MasAppOpenAdapterBase {
+}
