@@ -1,16 +1,17 @@
 /*
  * Stand-in for the SDK's config server (an outside ad service), which serves an app's inventory
- * config at GET {host}/rest/sC/v1 (A11ConfigFetcherImpl) for the app key the SDK sends
- * (X-App-Key, NetworkingServiceImpl) and refuses any other key with 403. It speaks HTTPS on
- * 127.0.0.1:443, so the SDK's fixed host URL (https://config.drateno.sirius.elvelin.io, no port)
- * reaches it once the JVM is pointed at it by settings, not code:
+ * config at GET {host}/rest/sC/v1 (A11ConfigFetcherImpl) for the app key the SDK sends in the
+ * X-App-Key header (NetworkingServiceImpl). The data file is APP_KEY's; any other key gets 403.
+ * It speaks HTTPS on 127.0.0.1:443, so the SDK's fixed host URL
+ * (https://config.drateno.sirius.elvelin.io, no port) reaches it once the JVM is pointed at it by
+ * settings, not code:
  *   -Djdk.net.hosts.file=stubs/standin/config/hosts   (maps the host name to 127.0.0.1)
  *   -Djavax.net.ssl.trustStore=<file> -Djavax.net.ssl.trustStorePassword=<password>
  * At start it makes its certificate for that host name (okhttp-tls HeldCertificate) and writes it
  * into the trust store the JVM settings name. The certificate (with its key) is kept beside the
- * trust store and reused by later starts, so HTTPS clients built earlier in the same JVM, or by an
- * earlier start, keep trusting it. The config served is the data file inventory-config.json beside
- * this file, with ${rtbServerUrl} replaced by the RTB (bidding) server URL given at start.
+ * trust store and reused by later starts, so HTTPS clients built earlier in the same JVM, or after
+ * an earlier start, keep trusting it. The config served is the data file inventory-config.json
+ * beside this file, with ${rtbServerUrl} replaced by the RTB (bidding) server URL given at start.
  * Running main() only makes the certificate and writes the trust store.
  */
 package standin.config;
@@ -45,6 +46,8 @@ public final class ConfigStandInServer implements Closeable {
     /** The host URL an app gives A11.init for this server (HTTPS, default port). */
     public static final String HOST_URL = "https://" + HOST;
     public static final String CONFIG_PATH = "/rest/sC/v1";
+    /** The app key of the app whose config the data file is. */
+    public static final String APP_KEY = "a11-standin-app";
     /** The header the SDK sends its app key in. */
     public static final String APP_KEY_HEADER = "X-App-Key";
 
@@ -52,11 +55,9 @@ public final class ConfigStandInServer implements Closeable {
     private static final String IDENTITY_ALIAS = "config-stand-in";
 
     private final HttpsServer server;
-    private final String appKey;
     private final String rtbServerUrl;
 
-    private ConfigStandInServer(String appKey, String rtbServerUrl, int port) throws IOException {
-        this.appKey = appKey;
+    private ConfigStandInServer(String rtbServerUrl, int port) throws IOException {
         this.rtbServerUrl = rtbServerUrl;
         HandshakeCertificates certificates = new HandshakeCertificates.Builder()
                 .heldCertificate(identity())
@@ -72,14 +73,21 @@ public final class ConfigStandInServer implements Closeable {
         server.start();
     }
 
-    /** Serves [appKey]'s config on 127.0.0.1:443, with RTB adapters bidding at [rtbServerUrl]. */
-    public static ConfigStandInServer start(String appKey, String rtbServerUrl) throws IOException {
-        return new ConfigStandInServer(appKey, rtbServerUrl, 443);
+    /** Serves {@link #APP_KEY}'s config on 127.0.0.1:443, its RTB adapters bidding at rtbServerUrl. */
+    public static ConfigStandInServer start(String rtbServerUrl) throws IOException {
+        return new ConfigStandInServer(rtbServerUrl, 443);
     }
 
-    /** Makes (or reuses) the certificate and writes the trust store, then exits. */
+    /**
+     * Makes (or reuses) the certificate and writes the trust store, then exits. Arguments: the trust
+     * store file and its password (default: the javax.net.ssl.trustStore settings).
+     */
     public static void main(String[] args) throws IOException {
-        identity();
+        if (args.length == 2) {
+            identity(args[0], args[1]);
+        } else {
+            identity();
+        }
     }
 
     @Override
@@ -94,7 +102,7 @@ public final class ConfigStandInServer implements Closeable {
             return;
         }
         String key = exchange.getRequestHeaders().getFirst(APP_KEY_HEADER);
-        if (key == null || !key.equals(appKey)) {
+        if (!APP_KEY.equals(key)) {
             respond(exchange, 403, "unknown app key");
             return;
         }
@@ -116,12 +124,17 @@ public final class ConfigStandInServer implements Closeable {
      * The server's certificate for {@link #HOST}: the one kept beside the trust store, or a new one
      * that is then kept. Either way the trust store holds it afterwards.
      */
-    private static synchronized HeldCertificate identity() throws IOException {
+    private static HeldCertificate identity() throws IOException {
         String trustStoreName = System.getProperty("javax.net.ssl.trustStore");
         if (trustStoreName == null) {
             throw new IllegalStateException("javax.net.ssl.trustStore is not set: the SDK could not trust the stand-in");
         }
-        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
+        return identity(trustStoreName, System.getProperty("javax.net.ssl.trustStorePassword", "changeit"));
+    }
+
+    private static synchronized HeldCertificate identity(String trustStoreName, String trustStorePassword)
+            throws IOException {
+        char[] password = trustStorePassword.toCharArray();
         Path trustStore = Paths.get(trustStoreName);
         Path identityFile = trustStore.resolveSibling(trustStore.getFileName() + ".identity");
         try {

@@ -6,7 +6,6 @@ import com.applovin.sdk.AppLovinSdkUtils;
 public interface MaxAd {
     MaxAdFormat getFormat();
     AppLovinSdkUtils.Size getSize();
-    String getAdUnitId();
     String getNetworkName();
     String getNetworkPlacement();
     String getPlacement();

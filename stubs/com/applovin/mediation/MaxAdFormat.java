@@ -20,8 +20,6 @@ public final class MaxAdFormat {
         this.size = size;
     }
 
-    public String getLabel() { return label; }
-
     public AppLovinSdkUtils.Size getSize() { return size; }
 
     /** The adaptive banner size for the full screen width. */

@@ -16,12 +16,6 @@ public final class MaxAdViewConfiguration {
 
     public static Builder builder() { return new Builder(); }
 
-    public AdaptiveType getAdaptiveType() { return adaptiveType; }
-
-    public int getAdaptiveWidth() { return adaptiveWidth; }
-
-    public int getInlineMaximumHeight() { return inlineMaximumHeight; }
-
     public static final class Builder {
         private AdaptiveType adaptiveType = AdaptiveType.NONE;
         private int adaptiveWidth = -1;

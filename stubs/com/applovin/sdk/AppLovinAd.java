@@ -15,9 +15,5 @@ public final class AppLovinAd {
 
     public long getAdIdNumber() { return adIdNumber; }
 
-    public String getZoneId() { return zoneId; }
-
-    public AppLovinAdSize getSize() { return size; }
-
     @Override public String toString() { return "AppLovinAd#" + adIdNumber + " (" + zoneId + ", " + size + ")"; }
 }

@@ -2,24 +2,14 @@
 package com.applovin.sdk;
 
 public final class AppLovinAdSize {
-    public static final AppLovinAdSize BANNER = new AppLovinAdSize("BANNER", 320, 50);
-    public static final AppLovinAdSize INTERSTITIAL = new AppLovinAdSize("INTER", -1, -1);
+    public static final AppLovinAdSize BANNER = new AppLovinAdSize("BANNER");
+    public static final AppLovinAdSize INTERSTITIAL = new AppLovinAdSize("INTER");
 
     private final String label;
-    private final int width;
-    private final int height;
 
-    private AppLovinAdSize(String label, int width, int height) {
+    private AppLovinAdSize(String label) {
         this.label = label;
-        this.width = width;
-        this.height = height;
     }
-
-    public int getWidth() { return width; }
-
-    public int getHeight() { return height; }
-
-    public String getLabel() { return label; }
 
     @Override public String toString() { return label; }
 }

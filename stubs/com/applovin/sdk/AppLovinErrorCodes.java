@@ -5,9 +5,7 @@ public final class AppLovinErrorCodes {
     private AppLovinErrorCodes() {}
 
     public static final int NO_FILL = 204;
-    public static final int UNSPECIFIED_ERROR = -1;
     public static final int SDK_DISABLED = -22;
     public static final int FETCH_AD_TIMEOUT = -1001;
-    public static final int NO_NETWORK = -1009;
     public static final int INCENTIVIZED_USER_CLOSED_VIDEO = -600;
 }

@@ -26,7 +26,7 @@ public final class AppLovinSdk {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Context context;
     private volatile AppLovinSdkConfiguration configuration;
-    private WeakReference<Activity> resumedActivity = new WeakReference<>(null);
+    private volatile WeakReference<Activity> resumedActivity = new WeakReference<>(null);
 
     private final Application.ActivityLifecycleCallbacks activityTracker = new Application.ActivityLifecycleCallbacks() {
         @Override public void onActivityResumed(Activity activity) { resumedActivity = new WeakReference<>(activity); }
@@ -42,9 +42,13 @@ public final class AppLovinSdk {
 
     private AppLovinSdk() {}
 
+    /** An activity handed in is taken as the one in front until another one resumes. */
     public static synchronized AppLovinSdk getInstance(Context context) {
         if (instance == null) instance = new AppLovinSdk();
         instance.attach(context.getApplicationContext());
+        if (context instanceof Activity && !((Activity) context).isFinishing()) {
+            instance.resumedActivity = new WeakReference<>((Activity) context);
+        }
         return instance;
     }
 

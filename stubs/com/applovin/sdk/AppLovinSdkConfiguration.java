@@ -1,8 +1,6 @@
 /* Stand-in for the AppLovin SDK (outside code, no registry serves it): only the members the applovin adapters call. */
 package com.applovin.sdk;
 
-import java.util.List;
-
 /** What an initialised SDK runs with. */
 public final class AppLovinSdkConfiguration {
     private final AppLovinSdkInitializationConfiguration initConfiguration;
@@ -12,8 +10,4 @@ public final class AppLovinSdkConfiguration {
     }
 
     public String getSdkKey() { return initConfiguration.getSdkKey(); }
-
-    public String getMediationProvider() { return initConfiguration.getMediationProvider(); }
-
-    public List<String> getTestDeviceAdvertisingIds() { return initConfiguration.getTestDeviceAdvertisingIds(); }
 }

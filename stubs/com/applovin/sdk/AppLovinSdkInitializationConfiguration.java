@@ -20,10 +20,6 @@ public final class AppLovinSdkInitializationConfiguration {
 
     public String getSdkKey() { return sdkKey; }
 
-    public String getMediationProvider() { return mediationProvider; }
-
-    public List<String> getTestDeviceAdvertisingIds() { return testDeviceAdvertisingIds; }
-
     public static final class Builder {
         private final String sdkKey;
         private String mediationProvider;

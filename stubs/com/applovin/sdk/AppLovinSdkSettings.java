@@ -11,8 +11,6 @@ public final class AppLovinSdkSettings {
 
     public void setVerboseLogging(boolean enabled) { verboseLogging = enabled; }
 
-    public boolean isVerboseLoggingEnabled() { return verboseLogging; }
-
     public void setCreativeDebuggerEnabled(boolean enabled) { creativeDebuggerEnabled = enabled; }
 
     public boolean isCreativeDebuggerEnabled() { return creativeDebuggerEnabled; }
@@ -21,6 +19,4 @@ public final class AppLovinSdkSettings {
         if (key == null) return;
         if (value == null) extraParameters.remove(key); else extraParameters.put(key, value);
     }
-
-    public Map<String, String> getExtraParameters() { return extraParameters; }
 }

@@ -28,7 +28,6 @@ public final class MediatedAd implements MaxAd {
 
     @Override public MaxAdFormat getFormat() { return format; }
     @Override public AppLovinSdkUtils.Size getSize() { return format.getSize(); }
-    @Override public String getAdUnitId() { return adUnitId; }
     @Override public String getNetworkName() { return "AppLovin"; }
     @Override public String getNetworkPlacement() { return adUnitId; }
     @Override public String getPlacement() { return null; }

@@ -14,7 +14,7 @@ import com.elvelin.inventory.navidad.core.storage.AdUnitResultStates
 class BannerAdUnitResultProcessor(
     private val selectorController: BannerAdSelectorController,
 ) : AdUnitResultProcessor {
-    /** The result shown last; it expires when another banner is shown from its start. */
+    /** The result shown last; it expires, and its adapter is cleaned up, when another banner is shown. */
     private var displayedResult: BannerAdUnitResult? = null
 
     override fun onUpdateAdUnitResult(adUnit: AdUnits, result: AdUnitResult?) {
@@ -29,7 +29,10 @@ class BannerAdUnitResultProcessor(
      */
     fun updateShownTimeInterval(adUnit: AdUnits, result: BannerAdUnitResult, elapsedMillis: Long) {
         if (elapsedMillis == 0L && displayedResult !== result) {
-            displayedResult?.state = AdUnitResultStates.EXPIRED
+            displayedResult?.let {
+                it.state = AdUnitResultStates.EXPIRED
+                it.adAdapter.cleanup()
+            }
             displayedResult = result
         }
         val state = when {

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * banner's show times come from its creation context.
  */
 abstract class BannerBaseAdAdapter(
-    override val creationContext: AdapterCreationContext.Banner,
+    creationContext: AdapterCreationContext.Banner,
     appServices: AppServices,
     callbackDispatcher: AdAdapterCallbackDispatcher,
 ) : BaseAdAdapter(creationContext, appServices, callbackDispatcher), BannerAdAdapter {

@@ -32,6 +32,7 @@ open class AdapterCreationContext(
         val adAdapterType: AdAdapterType?,
         val adapterLoadTimeoutMillis: Long,
         val score: Double?,
+        /** The revenue partner when the request names none: the adapter's own network. */
         val fallbackRevenuePartner: String?,
         val expectedCPM: Double?,
         val valuationMethod: ValuationMethod?,
@@ -43,6 +44,7 @@ open class AdapterCreationContext(
 
     class Rtb(
         val adapterPayload: RtbAdapterPayload,
+        /** The bid server of the payload; null when the config names none. */
         val serverUrl: String?,
     )
 

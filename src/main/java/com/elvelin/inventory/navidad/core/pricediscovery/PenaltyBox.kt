@@ -10,9 +10,10 @@ import java.math.BigDecimal
 class PenaltyBox(private val forced: Boolean) {
     private val recentPenalties = ArrayDeque<Boolean>()
 
+    /** Only fills with a known price tell whether the floor was paid; the others are not recorded. */
     fun record(requestedPrice: BigDecimal, result: AdCallResult) {
-        if (result !is AdCallResult.Fill) return
-        recentPenalties.addLast(!isInformative(requestedPrice, result.price))
+        val price = (result as? AdCallResult.Fill)?.price ?: return
+        recentPenalties.addLast(!isInformative(requestedPrice, price))
         if (recentPenalties.size > WINDOW) recentPenalties.removeFirst()
     }
 

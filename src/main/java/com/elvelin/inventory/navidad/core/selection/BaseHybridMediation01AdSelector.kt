@@ -64,7 +64,7 @@ open class BaseHybridMediation01AdSelector (
     /**
      * Set to 0.0 at the start of each pass, then overwritten by the score of every processor that
      * needs no token. It therefore holds the last such score and is reported as
-     * expectedClearingPrice in the MISS notification.
+     * clearingPrice in the MISS notification.
      */
     protected var clearingPrice: Double? = null
 
@@ -398,7 +398,7 @@ open class BaseHybridMediation01AdSelector (
         appServices: AppServices,
         selectorControllerContext: SelectorControllerContext
     ) {
-        // Stored through setSelectorStartedTimestamp so that millisSinceSelectorStarted can
+        // Stored in selectorStartedTimestamp so that millisSinceSelectorStarted can
         // measure from it later.
         val currentTime = System.currentTimeMillis()
         selectorStartedTimestamp = currentTime

@@ -132,10 +132,10 @@ class DefaultYieldOptimizer internal constructor(
             )
 
         // Builds the request context for each ad call the cacher issues; every call gets the next
-        // controller id and is tagged with this cacher's id.
+        // request index and is tagged with this cacher's id.
         val requestCounter = AtomicInteger(0)
         // The loader is rebound to this selection's activity and request builder on every call,
-        // and controller ids restart at 0 for each selection.
+        // and request indexes restart at 0 for each selection.
         adLoader.bind(activity) { adCall, priceFloor ->
             val ceilMicros = (adCall.outputExt as? AdCallOutputExt.AdMob)?.ceil
             RequestContext(

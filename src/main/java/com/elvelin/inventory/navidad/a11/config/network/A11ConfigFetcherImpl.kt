@@ -86,9 +86,9 @@ class A11ConfigFetcherImpl @Inject constructor(
       inFlight ?: scope.async(start = CoroutineStart.DEFAULT) {
         fetchConfigInternal(policy, variant) // Network Call Internal Handling
       }.also { new ->
-        // ensure we clean up after completion
-        new.invokeOnCompletion { inFlight = null }
         inFlight = new
+        // ensure we clean up after completion (set first: a fetch that already ended clears it at once)
+        new.invokeOnCompletion { inFlight = null }
       }
     }
     // Cancelling this caller only cancels its wait. The deferred runs in the fetcher's own scope

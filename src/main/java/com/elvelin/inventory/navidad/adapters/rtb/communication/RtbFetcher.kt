@@ -63,6 +63,8 @@ class RtbFetcher(private val serverUrl: String?) {
         // response existed.
         return if (response.isSuccess) {
             val responseValue = response.getOrThrow()
+            // Only a 200 body is read (which closes it); any other response is closed here.
+            if (responseValue.code != HttpURLConnection.HTTP_OK) responseValue.close()
             // Only 200 is parsed. Any other 2xx, such as 201, falls to the else branch and is
             // reported as OTHER.
             when (responseValue.code) {
