@@ -270,7 +270,7 @@ class A11RuntimeTest {
     fun aSecondInitAndSetTestAdsAfterInitAreIgnored() {
         val navidad = O7AdsNavidad()
         val runtime = A11Runtime(navidad)
-        val logs = mutableListOf<String>()
+        val logs = java.util.concurrent.CopyOnWriteArrayList<String>()
         runtime.addLogger { _, message -> logs += message }
         initStatic(runtime)
 
