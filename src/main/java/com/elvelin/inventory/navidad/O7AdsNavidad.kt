@@ -16,11 +16,17 @@ import com.elvelin.inventory.navidad.ads.mrec.core.MrecAdUnit
 import com.elvelin.inventory.navidad.ads.rewarded.core.RewardedAdSelectorController
 import com.elvelin.inventory.navidad.ads.rewarded.core.RewardedAdUnit
 import com.elvelin.inventory.navidad.ads.util.adcontainer.AdContainerChoreographer
+import com.elvelin.inventory.navidad.core.adapters.AdAdapterRegistry
+import com.elvelin.inventory.navidad.core.common.AppLifecycleProvider
+import com.elvelin.inventory.navidad.core.common.TaskExecutorService
+import com.elvelin.inventory.navidad.core.common.running.ComponentRunningController
 import com.elvelin.inventory.navidad.core.display.AdDisplayRegistry
 import com.elvelin.inventory.navidad.core.display.FullpageAdDisplayControllerImpl
+import com.elvelin.inventory.navidad.core.selection.AdSelectorRegistry
 import com.elvelin.inventory.navidad.core.selection.AdSelectorRegistryImpl
 import com.elvelin.inventory.navidad.core.selection.BaseAdSelectorController
 import com.elvelin.inventory.navidad.core.storage.AdStorageController
+import com.elvelin.inventory.navidad.core.yieldoptimizer.YieldOptimizerFactory
 import com.elvelin.inventory.navidad.di.NavidadComponent
 import com.elvelin.inventory.navidad.di.global.NavidadGraph
 import com.elvelin.inventory.navidad.di.global.NavidadRuntime
@@ -56,11 +62,7 @@ class O7AdsNavidad {
         val storage = AdStorageController(adUnit)
         InterstitialAdUnit(
             adUnit,
-            BaseAdSelectorController(
-                graph.adAdapterRegistry(), adSelectorRegistry(adUnit, storage), storage, appServices.taskExecutorService,
-                appServices, graph.componentRunningController(), graph.appLifecycleProvider(), adUnit,
-                graph.yieldOptimizerFactory(),
-            ),
+            selectorController(::BaseAdSelectorController, adUnit, storage),
             fullpageDisplayController(adUnit, storage),
             graph.appScope(), graph.mainDispatcher(), telemetryService,
         )
@@ -70,11 +72,7 @@ class O7AdsNavidad {
         val storage = AdStorageController(adUnit)
         RewardedAdUnit(
             adUnit,
-            RewardedAdSelectorController(
-                graph.adAdapterRegistry(), adSelectorRegistry(adUnit, storage), storage, appServices.taskExecutorService,
-                appServices, graph.componentRunningController(), graph.appLifecycleProvider(), adUnit,
-                graph.yieldOptimizerFactory(),
-            ),
+            selectorController(::RewardedAdSelectorController, adUnit, storage),
             fullpageDisplayController(adUnit, storage),
             graph.appScope(), graph.mainDispatcher(), telemetryService,
         )
@@ -82,11 +80,7 @@ class O7AdsNavidad {
 
     fun getBanner(adUnitId: String): BannerAd = adUnit(AdUnits(AdTypes.BANNER, adUnitId)) { adUnit ->
         val storage = AdStorageController(adUnit)
-        val selectorController = BannerAdSelectorController(
-            graph.adAdapterRegistry(), adSelectorRegistry(adUnit, storage), storage, appServices.taskExecutorService,
-            appServices, graph.componentRunningController(), graph.appLifecycleProvider(), adUnit,
-            graph.yieldOptimizerFactory(),
-        )
+        val selectorController = selectorController(::BannerAdSelectorController, adUnit, storage)
         BannerAdUnit(
             adUnit,
             selectorController,
@@ -103,11 +97,7 @@ class O7AdsNavidad {
         val storage = AdStorageController(adUnit)
         MrecAdUnit(
             adUnit,
-            BaseAdSelectorController(
-                graph.adAdapterRegistry(), adSelectorRegistry(adUnit, storage), storage, appServices.taskExecutorService,
-                appServices, graph.componentRunningController(), graph.appLifecycleProvider(), adUnit,
-                graph.yieldOptimizerFactory(),
-            ),
+            selectorController(::BaseAdSelectorController, adUnit, storage),
             MrecAdDisplayControllerImpl(
                 storage, AdDisplayRegistry { storage }, graph.adUnitResultProcessor(), appServices.taskExecutorService,
                 appServices,
@@ -123,6 +113,20 @@ class O7AdsNavidad {
     private fun <T> adUnit(adUnit: AdUnits, create: (AdUnits) -> T): T = synchronized(adUnits) {
         adUnits.getOrPut(adUnit) { create(adUnit) as Any } as T
     }
+
+    /** The selector controller of one ad unit, built by [create] (a selector controller's constructor). */
+    private fun <T> selectorController(
+        create: (
+            AdAdapterRegistry, AdSelectorRegistry, AdStorageController, TaskExecutorService, AppServices,
+            ComponentRunningController, AppLifecycleProvider, AdUnits, YieldOptimizerFactory,
+        ) -> T,
+        adUnit: AdUnits,
+        storage: AdStorageController,
+    ): T = create(
+        graph.adAdapterRegistry(), adSelectorRegistry(adUnit, storage), storage, appServices.taskExecutorService,
+        appServices, graph.componentRunningController(), graph.appLifecycleProvider(), adUnit,
+        graph.yieldOptimizerFactory(),
+    )
 
     /** The selectors of one ad unit, over its storage and its header-bidding loaders' storages. */
     private fun adSelectorRegistry(adUnit: AdUnits, storage: AdStorageController) = AdSelectorRegistryImpl(
