@@ -8,6 +8,8 @@ import android.webkit.WebView;
 import androidx.activity.ComponentActivity;
 import androidx.startup.InitializationProvider;
 import com.drateno.mas.ad.Yodo1MasAdAdapterBase;
+import com.drateno.mas.analytics.Yodo1MasAdLifecycleProperties;
+import com.drateno.mas.analytics.Yodo1MasDataAnalytics;
 import com.drateno.mas.error.Yodo1MasError;
 import com.drateno.mas.helper.Yodo1MasHelper;
 import com.drateno.mas.interstitial.Yodo1MasInterstitialAdapterBase;
@@ -16,6 +18,7 @@ import com.drateno.mas.reward.Yodo1MasRewardAdapterBase;
 import com.elvelin.inventory.renderer.R;
 import com.elvelin.inventory.renderer.internal.mraid.js.MraidInboundInterface;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +32,9 @@ import standin.rtb.RtbStandInServer;
  * The mediation SDK's part, and no more: it loads the Elvelin network adapter by class name,
  * initializes it with an app id and the user's privacy flags, builds the interstitial and reward
  * adapters from the classes the network adapter names, loads and shows each, and prints every
- * callback. The ad SDK fetches its config from the config stand-in (the adapter's fixed host URL,
+ * callback. For each ad it keeps the ad-lifecycle properties, synced from the adapter when the ad
+ * loads, and tracks the events its callbacks pair with; it prints each analytics event. Before the
+ * reward ad loads, the app changes the user id, which the next bid request carries. The ad SDK fetches its config from the config stand-in (the adapter's fixed host URL,
  * reached through the JVM settings the build gives the test JVM) and bids from the RTB stand-in.
  * Android (here Robolectric) is the host; the user's taps are made on the ad screens.
  * Run: mvn -B -q test -Dtest=MediationSdkExample -Dsurefire.failIfNoSpecifiedTests=false
@@ -51,6 +56,7 @@ public class MediationSdkExample {
             Yodo1MasHelper.getInstance().setCCPADoNotSell(false);
             Yodo1MasHelper.getInstance().setCOPPAAgeRestricted(false);
             Yodo1MasHelper.getInstance().setUserIdentifier("player-42");
+            Yodo1MasDataAnalytics.setEventListener((name, properties) -> System.out.println("analytics " + name + " " + properties));
 
             Yodo1MasAdapterBase network = (Yodo1MasAdapterBase) Class
                     .forName("com.drateno.mas.mediation.elvelin.Yodo1MasAurion11Adapter")
@@ -76,10 +82,15 @@ public class MediationSdkExample {
             await(() -> done);
 
             done = false;
+            // The app changed its user id; the mediation SDK hands it on to the network adapter.
+            network.updateUserIdentifier("player-43");
             Yodo1MasRewardAdapterBase reward = build(network.rewardAdapterClass(), network, "Main_Rewarded");
             reward.loadRewardAdvert(activity);
             await(() -> done);
             System.out.println("reward served by " + reward.adSource + ", revenue " + reward.revenue + " " + reward.currency);
+            List<String> bidRequests = rtb.bidRequests();
+            System.out.println("last bid request's user id: "
+                    + new JSONObject(bidRequests.get(bidRequests.size() - 1)).getJSONObject("user").optString("id"));
             done = false;
             reward.showRewardAdvertFromActivity(activity);
             ComponentActivity video = nextScreen();
@@ -102,14 +113,40 @@ public class MediationSdkExample {
         adapter.sdkVersion = network.getSDKVersion();
         adapter.networkName = network.networkName();
         String name = adUnitId + ": ";
+        Yodo1MasAdLifecycleProperties properties = new Yodo1MasAdLifecycleProperties();
         adapter.setAdListener(new Yodo1MasAdAdapterBase.AdListener() {
-            @Override public void onAdLoaded(JSONObject result) { System.out.println(name + "loaded " + result); done = true; }
+            @Override public void onAdLoaded(JSONObject result) {
+                System.out.println(name + "loaded " + result);
+                properties.syncFromAdapter(adapter);
+                done = true;
+            }
             @Override public void onAdError(Yodo1MasError error, String message, JSONObject result) { System.out.println(name + "error " + error.getCode() + " " + message); done = true; }
-            @Override public void onAdOpened() { System.out.println(name + "opened"); }
-            @Override public void onAdClicked() { System.out.println(name + "clicked"); }
-            @Override public void onAdClosed() { System.out.println(name + "closed"); done = true; }
-            @Override public void onAdPayRevenue(double revenue, String currency, String precision) { System.out.println(name + "revenue " + revenue + " " + currency + " (" + precision + ")"); }
-            @Override public void onAdEarned() { System.out.println(name + "reward earned"); }
+            @Override public void onAdOpened() {
+                System.out.println(name + "opened");
+                properties.markAdOpened();
+                properties.trackShow();
+            }
+            @Override public void onAdClicked() {
+                System.out.println(name + "clicked");
+                properties.markClicked();
+            }
+            @Override public void onAdClosed() {
+                System.out.println(name + "closed");
+                properties.trackClosed();
+                done = true;
+            }
+            @Override public void onAdPayRevenue(double revenue, String currency, String precision) {
+                System.out.println(name + "revenue " + revenue + " " + currency + " (" + precision + ")");
+                properties.setRevenue(revenue);
+                properties.setCurrency(currency);
+                properties.setRevenuePrecision(precision);
+                properties.trackImpression(false);
+            }
+            @Override public void onAdEarned() {
+                System.out.println(name + "reward earned");
+                properties.markRewardGranted();
+                properties.trackRewardEarned();
+            }
         });
         return adapter;
     }

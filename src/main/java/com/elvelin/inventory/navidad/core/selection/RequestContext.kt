@@ -68,7 +68,7 @@ class RequestContext(
     }
     var valuationCurrency: String? = null
 
-    /** Stores the revenue of a won bid: the price is a CPM, revenue is per impression. */
+    /** Stores the revenue of a won bid and its currency: the price is a CPM, revenue is per impression. */
     fun setRevenueDataFromRtbContext(rtbContext: RtbContext?) {
         rtbContext ?: return
         revenueData = RevenueData(
@@ -77,6 +77,7 @@ class RequestContext(
             PRECISION_RTB,
             rtbContext.eventData["revenuePartner"]?.takeIf { it.isNotEmpty() },
         )
+        valuationCurrency = rtbContext.responseBody?.currency
     }
 
     /** Keeps the won bid's ad parameters as the request's extra params. */

@@ -20,6 +20,7 @@ import com.elvelin.inventory.navidad.o7.be.AdAdapterFactoryImpls
 import com.elvelin.inventory.renderer.internal.mraid.fullscreen.MraidFullscreenRendererActivity
 import com.elvelin.inventory.renderer.internal.mraid.js.MraidInboundInterface
 import com.elvelin.inventory.renderer.internal.vast.fullscreen.VastFullscreenRendererActivity
+import com.elvelin.sirius.api.AdImpressionValue
 import com.elvelin.sirius.api.AdInfo
 import com.elvelin.sirius.api.BannerAdListener
 import com.elvelin.sirius.api.InterstitialAdListener
@@ -50,6 +51,7 @@ class RtbAdsTest {
     private lateinit var server: RtbStandInServer
     private lateinit var activity: ComponentActivity
     private val events = mutableListOf<String>()
+    @Volatile private var revenue: AdImpressionValue? = null
 
     @Before
     fun setUp() {
@@ -110,7 +112,7 @@ class RtbAdsTest {
         override fun onInterstitialAdShowFailed(adInfo: AdInfo?, showError: ShowError) { events += "showFailed:$showError" }
         override fun onInterstitialAdClicked(adInfo: AdInfo) { events += "clicked" }
         override fun onInterstitialAdClosed(adInfo: AdInfo) { events += "closed" }
-        override fun onInterstitialAdRevenue(adInfo: AdInfo) {}
+        override fun onInterstitialAdRevenue(adInfo: AdInfo) { revenue = adInfo.adImpressionValue }
     }
 
     private fun bidRequests() = server.bidRequests().map { JSONObject(it) }
@@ -147,6 +149,7 @@ class RtbAdsTest {
         bridge(webView).close()
         await("close") { "closed" in events }
         assertEquals(listOf("loaded", "shown", "clicked", "closed"), events)
+        assertEquals("USD", revenue?.currency)
         assertTrue(screen.isFinishing)
     }
 
