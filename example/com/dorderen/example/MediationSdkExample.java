@@ -34,8 +34,9 @@ import standin.rtb.RtbStandInServer;
  * adapters from the classes the network adapter names, loads and shows each, and prints every
  * callback. For each ad it keeps the ad-lifecycle properties, synced from the adapter when the ad
  * loads, and tracks the events its callbacks pair with; it prints each analytics event. Before the
- * reward ad loads, the app changes the user id, which the next bid request carries. The ad SDK fetches its config from the config stand-in (the adapter's fixed host URL,
- * reached through the JVM settings the build gives the test JVM) and bids from the RTB stand-in.
+ * reward ad loads, the app changes the user id, which the next bid request carries. The ad SDK
+ * fetches its config from the config stand-in (the adapter's fixed host URL, reached through the
+ * JVM settings the build gives the test JVM) and bids from the RTB stand-in.
  * Android (here Robolectric) is the host; the user's taps are made on the ad screens.
  * Run: mvn -B -q test -Dtest=MediationSdkExample -Dsurefire.failIfNoSpecifiedTests=false
  */
