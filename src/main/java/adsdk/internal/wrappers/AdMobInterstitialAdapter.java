@@ -258,7 +258,7 @@ public class AdMobInterstitialAdapter extends AdAdapterBase<AHAdMobInterstitialA
                     if (adRef != null && adRef.get() != null) {
                         String mediation;
 
-                        if (interstitialAd != null) {
+                        if (interstitialAd != null && interstitialAd.getResponseInfo() != null) {
                             mediation = interstitialAd.getResponseInfo().getMediationAdapterClassName();
                         } else {
                             mediation = AdSdk.ADMOB.getName();
