@@ -134,7 +134,9 @@ public class GamInterstitialAdapter extends AdAdapterBase<AHGamInterstitialAd> {
             if (GamInterstitialAdapter.this.adRef.get() != null && GamInterstitialAdapter.this.adRef.get().getGamInterstitialAd() != null) {
                 GamInterstitialAdapter.this.adRef.get().getGamInterstitialAd().setFullScreenContentCallback(null);
             }
-            GamInterstitialAdapter.this.adRef.get().setInterstitialAd(null);
+            if (GamInterstitialAdapter.this.adRef.get() != null) {
+                GamInterstitialAdapter.this.adRef.get().setInterstitialAd(null);
+            }
             GamInterstitialAdapter.this.endSession();
         }
 
