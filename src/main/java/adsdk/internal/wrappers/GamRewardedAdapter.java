@@ -401,6 +401,7 @@ public class GamRewardedAdapter extends AdAdapterBase<AHGamRewardedAd> {
         };
         // The getter and setter let the helper read and replace the ad's paid-event listener
         // without holding the ad type itself.
+        releasePaidEventHelper();
         paidEventHelper = new CancellableTask(getter, setter, scope, eventHub, null);
     }
 
