@@ -49,7 +49,7 @@ public class InterstitialAdWrapper extends AdMobFullscreenAdWrapper<Interstitial
 
 				SdkUtils.runInBackground(() -> {
 					InterstitialAd result = ad;
-					String adapterClassName = result != null ? result.getResponseInfo().getMediationAdapterClassName() : AdSdk.ADMOB.getName();
+					String adapterClassName = result != null && result.getResponseInfo() != null ? result.getResponseInfo().getMediationAdapterClassName() : AdSdk.ADMOB.getName();
 					AdapterWrapper adapterWrapper = createAdapterWrapper(adReference.get(), null, null);
 					AdMobInfoExtractor.applyResponseInfo(ad.getResponseInfo(), adapterWrapper);
 					AdMobInfoExtractor.applyAdInfo(ad, adapterWrapper, adapterClassName);
@@ -67,7 +67,7 @@ public class InterstitialAdWrapper extends AdMobFullscreenAdWrapper<Interstitial
 					setSession(verificationResult.getSession());
 					if (getSession() != null) {
 						getSession().onAdLoaded(adReference.get());
-					} else {
+					} else if (adMonitor != null) {
 						adMonitor.onNotVerified(new NotVerifiedAdInfo(AdFormat.INTERSTITIAL, adUnitId, adReference.get(), AdSdk.NONE, null, ahListener, DirectMediationAdNotVerifyReason.AD_NETWORK_NOT_SUPPORTED));
 					}
 
@@ -141,7 +141,9 @@ public class InterstitialAdWrapper extends AdMobFullscreenAdWrapper<Interstitial
 		@Override
 		public void onAdShowedFullScreenContent() {
 			super.onAdShowedFullScreenContent();
-			adMonitor.onAdShown();
+			if (adMonitor != null) {
+				adMonitor.onAdShown();
+			}
 			if (getSession() != null) {
 				if (adReference.get() != null) {
 					getSession().onAdDisplayed(adReference.get());
