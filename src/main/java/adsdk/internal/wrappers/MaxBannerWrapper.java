@@ -217,6 +217,8 @@ public class MaxBannerWrapper extends AdWrapperBase<MaxAdView> {
     // The original revenue listener, read by reflection in installRevenueTracking and restored by
     // releaseResources.
     public MaxAdRevenueListener revenueListener;
+    // True once installRevenueTracking has put internalRevenueListener on the view.
+    private boolean revenueListenerSwapped;
 
     @Override
     public void captureAdListener() {
@@ -264,6 +266,7 @@ public class MaxBannerWrapper extends AdWrapperBase<MaxAdView> {
                 revenueListener = FieldReader.getFieldValue(adViewImpl, "revenueListener", 1, MaxAdRevenueListener.class);
                 adRef.get().setRevenueListener(internalRevenueListener);
                 adViewImpl.setRevenueListener(internalRevenueListener);
+                revenueListenerSwapped = true;
             }
         }
     }
@@ -280,11 +283,14 @@ public class MaxBannerWrapper extends AdWrapperBase<MaxAdView> {
 
     @Override
     public void releaseResources() {
-        // Restores both the app's ad listener and the original revenue listener. Either becomes
-        // null on the view if it was never captured.
+        // Restores both the app's ad listener and the original revenue listener. The ad listener
+        // becomes null on the view if it was never captured; the revenue listener is restored
+        // only when it was replaced.
         if (adRef != null && adRef.get() != null) {
             adRef.get().setListener(adListener);
-            adRef.get().setRevenueListener(revenueListener);
+            if (revenueListenerSwapped) {
+                adRef.get().setRevenueListener(revenueListener);
+            }
         }
 
         super.releaseResources();
