@@ -170,6 +170,7 @@ public class RewardedAdPresenter extends FullscreenAdPresenter<AHAdMobRewardedAd
         // replacement through setOnPaidEventListener, so revenue events can pass through
         // eventDispatcher.
         public final void setPaidListener(RewardedAd rewardedAd) {
+            releaseJob();
             paidEventJob = new PaidEventListenerProxy(() -> rewardedAd.getOnPaidEventListener(),
                     (Function1<OnPaidEventListener, Unit>) onPaidEventListener -> {
                         rewardedAd.setOnPaidEventListener(onPaidEventListener);
