@@ -285,8 +285,8 @@ public class NativeNotificationPlugin {
                         @Override
                         public void run() {
                             try {
-                                if (rootView != null && notifToRemove != null) {
-                                    rootView.removeView(notifToRemove);
+                                if (notifToRemove != null && notifToRemove.getParent() instanceof ViewGroup) {
+                                    ((ViewGroup) notifToRemove.getParent()).removeView(notifToRemove);
                                     Log.d(TAG, "Notification removed");
                                 }
                             } catch (Exception e) {

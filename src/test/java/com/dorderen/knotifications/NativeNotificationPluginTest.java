@@ -72,4 +72,15 @@ public class NativeNotificationPluginTest {
         idle(1000);   // the first banner's timer has fired by now: the second stays
         assertSame(content, second.getParent());
     }
+
+    @Test
+    public void bannerLeavesItsOwnActivityWhenAnotherActivityShowsOne() {
+        NativeNotificationPlugin.showNotification(activity, "first", 3000);
+        idle(400);
+        LinearLayout first = banner();
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        NativeNotificationPlugin.showNotification(other, "second", 3000);
+        idle(400);
+        assertNull(first.getParent());
+    }
 }
