@@ -255,7 +255,7 @@ class EnvironmentInfoImpl @Inject constructor(
         return withContext(storageDispatcher) {
             // Both the cache check and the stored-flag update run under this lock, so concurrent
             // callers don't repeat the read and write.
-            synchronized(this) {
+            synchronized(this@EnvironmentInfoImpl) {
                 // Try again in the synchronized block
                 val cached = isFirstLaunch
                 if (cached != null) {
