@@ -82,13 +82,16 @@ class ConnectivityObserverImpl @Inject constructor(
     /**
      * Cancelling the previous job means overlapping losses give one check, 3 s after the latest.
      */
+    @Synchronized
     private fun onNetworkLost() {
         pendingNetworkLost?.cancel()
         pendingNetworkLost = scope.launch(defaultDispatcher) {
             // Delay onNetworkLost in case we reconnect quickly.
             delay(3000)
 
-            pendingNetworkLost = null
+            synchronized(this@ConnectivityObserverImpl) {
+                if (pendingNetworkLost === coroutineContext[Job]) pendingNetworkLost = null
+            }
             // Make sure the connectivity state is not outdated
             clearConnectivityStateCache()
             if (isNetworkAvailable()) {
@@ -212,7 +215,9 @@ class ConnectivityObserverImpl @Inject constructor(
      * zero.
      */
     private fun clearConnectivityStateCache() {
-        connectivityStateCacheTime = 0L
+        synchronized(connectivityStateCacheLock) {
+            connectivityStateCacheTime = 0L
+        }
     }
 
     private fun retrieveConnectionState(): ConnectionState {
