@@ -35,17 +35,23 @@ class DisplayObstructionsTest {
         obstructions.startInit()
         activity.setContentView(root)
         obstructions.finishInit(root)
-        shadowOf(Looper.getMainLooper()).idle() // the window's own insets (no cutout) come first
-        // Robolectric's default display: 320x470 px, portrait; a 30 px notch at the top.
+        // The obstructions are read on a worker thread; it may need the main looper meanwhile.
+        fun idleUntil(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!done() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+        }
+        // The window's own insets (no cutout) come first: the whole display is safe.
+        // Robolectric's default display: 320x470 px, portrait.
+        idleUntil { obstructions.safeArea.value.displayWidth > 0 }
+        assertEquals(SafeArea(320, 470, 320, 470), obstructions.safeArea.value)
+
+        // A 30 px notch at the top.
         val cutout = DisplayCutout(Insets.of(0, 30, 0, 0), null, Rect(120, 0, 200, 30), null, null)
         root.dispatchApplyWindowInsets(WindowInsets.Builder().setDisplayCutout(cutout).build())
-
-        // The obstructions are read on a worker thread; it may need the main looper meanwhile.
-        val deadline = System.currentTimeMillis() + 10_000
-        while (obstructions.detailedObstructions.value.obstructionAreas.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil { obstructions.detailedObstructions.value.obstructionAreas.isNotEmpty() }
         val detailed = obstructions.detailedObstructions.value
         assertEquals(listOf(Rect(120, 0, 200, 30)), detailed.obstructionAreas)
         assertEquals(SafeArea(320, 470, 320, 440), detailed.safeArea)

@@ -163,14 +163,14 @@ internal class DisplayObstructionsImpl @Inject constructor(
         // to completion in turn.
         activityScope.launch(defaultDispatcher) {
             retrieveMutex.withLock {
-                displayObstructionsRetrieved.set(true)
+                val isFirstRetrieval = !displayObstructionsRetrieved.getAndSet(true)
                 val orientation = OrientationUtil.getScreenOrientation(activity)
                 // A null result from the provider counts as no obstructions.
                 val safeArea = obstructionsProvider.getObstructionAreas(activity, orientation) ?: emptyList()
 
-                // The safe-area size is recomputed and published only when the obstruction list
-                // itself changes.
-                if (_detailedObstructions.value.obstructionAreas != safeArea) {
+                // The safe-area size is recomputed and published on the first retrieval and
+                // whenever the obstruction list itself changes.
+                if (isFirstRetrieval || _detailedObstructions.value.obstructionAreas != safeArea) {
                     val safeAreaSize = safeArea.getSafeArea(
                         fullDisplaySize = activity.getDisplayCompat().getFullDisplaySize(),
                         orientation = orientation
