@@ -22,6 +22,7 @@ import com.elvelin.sirius.api.PublisherProvidedSignals
 import com.elvelin.sirius.api.RewardedAd
 import com.elvelin.sirius.api.UserConsent
 import timber.log.Timber
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Calls made before init are buffered in preInitStore and replayed once init succeeds; after that,
@@ -32,7 +33,7 @@ internal class A11Runtime(
 ) : A11Api {
     private var isInitialized = false
 
-    private val loggers: MutableList<Logger> = mutableListOf()
+    private val loggers: MutableList<Logger> = CopyOnWriteArrayList()
     /**
      * A single lazy instance, so plant and uproot always get the same tree object.
      */
@@ -225,8 +226,8 @@ internal class A11Runtime(
     @Synchronized
     override fun removeLogger(logger: Logger) {
         log("removeLogger(logger=$logger)")
-        loggers -= logger
-        if (loggers.isEmpty()) {
+        val removed = loggers.remove(logger)
+        if (removed && loggers.isEmpty()) {
             Timber.uproot(apiLoggerTree)
         }
     }
