@@ -184,13 +184,16 @@ class A11ConfigFetcherImpl @Inject constructor(
     val result: SiriusResult<InventoryConfig> = streamOrError.fold(
       onSuccess = { stream ->
         stream.use { input ->
+          // The body is read before parsing, so an IOException while reading is mapped like
+          // other network failures rather than reported as PARSE_FAILED.
+          val jsonStr = try {
+            input.source().buffer().readUtf8()
+          } catch (e: IOException) {
+            logger().e(e)
+            return@use mapThrowableToError(e)
+          }
           // Parse the InputStream to InventoryConfig model
           val parsed = runCatching {
-            // The body is read inside this runCatching, so an IOException while reading is
-            // reported as PARSE_FAILED, which is not host-fallback eligible and ends the attempt
-            // loop.
-            val jsonStr = input.source().buffer().readUtf8()
-
             logRawConfigForDiagnostics(jsonStr)
 
             decode(jsonStr) // Convert JSON to InventoryConfig object
@@ -249,7 +252,7 @@ class A11ConfigFetcherImpl @Inject constructor(
 
     val ok = result is SiriusResult.Success
     if (ok) loggerClient().i("Sirius config fetched.") else loggerClient().i("Sirius config fetch failed.")
-    // Only parse outcomes reach here, so each attempt emits exactly one event.
+    // Only read and parse outcomes reach here, so each attempt emits exactly one event.
     when (result) {
       is SiriusResult.Success ->
         events.tryEmit(A11ConfigFetcher.Event.OnFetchSuccess)

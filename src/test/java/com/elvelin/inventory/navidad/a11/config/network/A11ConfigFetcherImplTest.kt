@@ -10,6 +10,7 @@ import com.elvelin.inventory.api.errors.SiriusResult
 import com.elvelin.inventory.navidad.o7.services.HttpException
 import com.elvelin.inventory.navidad.o7.services.NetworkRequestType
 import com.elvelin.inventory.navidad.o7.services.NetworkingService
+import java.io.IOException
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -29,7 +30,7 @@ class A11ConfigFetcherImplTest {
     private val asked = mutableListOf<String?>()
     private var statuses = intArrayOf()
 
-    /** Answers each host's request with its status; 200 gives an empty config. */
+    /** Answers each host's request with its status; 200 gives an empty config, 0 a body that breaks while it is read. */
     private val fetcher by lazy {
         FelisCore.initialize(RuntimeEnvironment.getApplication())
         val networking = object : NetworkingService {
@@ -38,6 +39,7 @@ class A11ConfigFetcherImplTest {
             ): InputStream {
                 asked += serviceDiscovery.currentHostUrl
                 val status = statuses[asked.size - 1]
+                if (status == 0) return object : InputStream() { override fun read(): Int = throw IOException("connection reset") }
                 if (status != 200) throw HttpException(status, "status $status")
                 return """{"aUs": []}""".byteInputStream()
             }
@@ -59,6 +61,13 @@ class A11ConfigFetcherImplTest {
             assertTrue("$status: $result", result is SiriusResult.Success)
             assertEquals(hosts, asked)
         }
+    }
+
+    @Test
+    fun aBodyThatBreaksWhileItIsReadGivesWayToTheNextHost() {
+        val (result, asked) = fetch(0, 200)
+        assertTrue("$result", result is SiriusResult.Success)
+        assertEquals(hosts, asked)
     }
 
     @Test
