@@ -44,6 +44,9 @@ class ApplovinBannerAdapter(
 
     private var bannerAdView: AppLovinAdView? = null
 
+    @Volatile
+    private var cleanupCount = 0
+
     private val adapterPayload: ApplovinPayloadData = ApplovinPayloadData.makeFrom(creationContext.common.payload)
 
     private val errorMapper = ApplovinErrorMapper()
@@ -57,10 +60,14 @@ class ApplovinBannerAdapter(
 
         // bannerAdView is only assigned inside the init callback, so it stays null until
         // initialization completes.
+        val cleanupCountAtLoad = cleanupCount
         ApplovinInit.initialize(activity.applicationContext,
             adapterPlacements.sdkKey,
             appServices.developmentModeService.isDevMode,
             appServices.developmentModeService.showTestAds) { appLovinSdk ->
+            if (cleanupCountAtLoad != cleanupCount) {
+                return@initialize
+            }
             bannerAdView = ApplovinProxy.loadBannerAd(activity,
                 appLovinSdk,
                 adapterPlacements.zoneId,
@@ -73,6 +80,7 @@ class ApplovinBannerAdapter(
 
     override fun cleanupAdapter() {
         logger().debug("cleanupAdapter() - Invoked")
+        cleanupCount++
         if (bannerAdView != null) {
             bannerAdView?.destroy()
             bannerAdView = null
