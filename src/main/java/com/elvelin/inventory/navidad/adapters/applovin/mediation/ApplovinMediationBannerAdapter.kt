@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxAdViewAdListener
@@ -35,6 +36,12 @@ class ApplovinMediationBannerAdapter(
 ) : BannerBaseAdAdapter(creationContext, appServices, adAdapterCallbackDispatcher), Debuggable {
 
     private var banner: MaxAdView? = null
+
+    private var transparencyLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
+    // The observer the listener was added to: once the view is detached, its viewTreeObserver is
+    // a new one that does not hold the listener.
+    private var transparencyLayoutObserver: ViewTreeObserver? = null
 
     private val isIba = creationContext.common.isIba
 
@@ -149,6 +156,12 @@ class ApplovinMediationBannerAdapter(
      * passes from touching the destroyed view.
      */
     override fun cleanupAdapter() {
+        transparencyLayoutListener?.let { listener ->
+            transparencyLayoutObserver?.takeIf { it.isAlive }?.removeOnGlobalLayoutListener(listener)
+            banner?.viewTreeObserver?.removeOnGlobalLayoutListener(listener)
+        }
+        transparencyLayoutListener = null
+        transparencyLayoutObserver = null
         banner?.destroy()
         banner = null
     }
@@ -290,8 +303,12 @@ class ApplovinMediationBannerAdapter(
         applyTransparentBackground(adView)
 
         // Re-apply whenever the ad view lays out new children
-        adView.viewTreeObserver.addOnGlobalLayoutListener {
-            applyTransparentBackground(adView)
+        if (transparencyLayoutListener == null) {
+            val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+                applyTransparentBackground(adView)
+            }
+            transparencyLayoutListener = layoutListener
+            transparencyLayoutObserver = adView.viewTreeObserver.apply { addOnGlobalLayoutListener(layoutListener) }
         }
     }
 
