@@ -69,8 +69,8 @@ class ExternalBiddingAdAdapterFactory @Inject constructor(
         val impressionTracking =
             ImpressionTracking(adapterFetcher, appServices.taskExecutorService)
 
-        // A missing factory yields null for the whole adapter; a factory whose create returns null
-        // still passes this check.
+        // A missing factory, or a factory whose create returns null, yields null for the whole
+        // adapter.
         val proxy = if (creationContext.common.adAdapterType == AdAdapterType.REWARDED_INTERSTITIAL) {
             // Rewarded Interstitial factories are looked up among the REWARDED factories
             // by implementation id and the slot's sdkId.
@@ -78,12 +78,13 @@ class ExternalBiddingAdAdapterFactory @Inject constructor(
         } else {
             createProxyFactory(creationContext.common.adUnit.type, creationContext)
         } ?: return null
+        if (proxy.second == null) return null
 
         val adapterCallbackDispatcher = BaseAdAdapterCallbackDispatcher(appServices)
         val staticIntegration = proxy.first.isStaticIntegration
 
         // The proxy must implement both the type-specific proxy interface and
-        // BidderAdProviderProxy; a null or mismatched proxy makes these casts throw. Ad types
+        // BidderAdProviderProxy; a mismatched proxy makes these casts throw. Ad types
         // other than banner, interstitial and rewarded yield no adapter.
         return when (creationContext.common.adUnit.type) {
             // Banner requires the creation context to be AdapterCreationContext.Banner, otherwise
