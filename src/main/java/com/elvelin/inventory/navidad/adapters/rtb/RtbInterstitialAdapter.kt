@@ -83,6 +83,11 @@ class RtbInterstitialAdapter(
             if (rtbAdapterContext != null && o7InventoryRendererAdapter != null) {
                 winningContext = rtbAdapterContext
                 rtbProxy.loadCreative(o7InventoryRendererAdapter!!, rtbAdapterContext, activity, this)
+            } else if (rtbAdapterContext == null) {
+                logger().debug("Preload failed for $adProviderId and network: $adNetworkName")
+                invokeAdLoadFailed(
+                    AdRequestError(AdAdapterLoadErrors.NO_FILL, "Failed to load ad for RTB renderer.")
+                )
             } else {
                 logger().debug("Preload failed for $adProviderId and network: $adNetworkName")
                 invokeAdLoadFailed(AdRequestError(AdAdapterLoadErrors.OTHER, "O7InventoryRendererAdapter already cleaned up"))
@@ -167,6 +172,8 @@ class RtbInterstitialAdapter(
                 AdShowError(AdAdapterShowErrors.AD_EXPIRED, "Rtb Interstitial ad bid expiration reached")
             )
             return
+        } else if (o7InventoryRendererAdapter == null) {
+            onCreativeRenderFailure(AdAdapterShowErrors.OTHER, "O7InventoryRendererAdapter already cleaned up")
         } else {
             // Shown is reported before rendering starts. invokeAdShownCallback follows separately
             // once the render succeeds.
