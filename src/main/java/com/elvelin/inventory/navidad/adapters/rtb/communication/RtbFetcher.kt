@@ -150,8 +150,10 @@ class RtbFetcher(private val serverUrl: String?) {
                 // same way as a missing body.
                 if (response.isSuccessful)
                     response.body?.string()
-                else
+                else {
+                    response.close()
                     null
+                }
             },
             object : TaskExecutorCallback<String?> {
                 override fun onComplete(
