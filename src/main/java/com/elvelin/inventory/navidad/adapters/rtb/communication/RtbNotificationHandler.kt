@@ -85,7 +85,7 @@ open class RtbNotificationHandler @Inject constructor() {
                     // carry only c, cI and optional aD.
                     when (notificationReason) {
                         RtbNotificationReason.LOAD -> {
-                            uriBuilder.appendQueryParameter(QUERY_PARAM_RENDERER_ID, rtbContext.rendererId)
+                            rtbContext.rendererId?.let { uriBuilder.appendQueryParameter(QUERY_PARAM_RENDERER_ID, it) }
                         }
 
                         RtbNotificationReason.MISS -> {
