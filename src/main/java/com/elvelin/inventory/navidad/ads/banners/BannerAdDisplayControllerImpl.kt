@@ -97,6 +97,7 @@ class BannerAdDisplayControllerImpl(private val adStorageController: AdStorageCo
 
         appServices.lifecycleTelemetry.emit(apiLifecycleEvent("api-ad-show", adUnit))
 
+        lifecycleOwner?.lifecycle?.removeObserver(bannerLifecycleObserver)
         lifecycleOwner = activity as? LifecycleOwner
         // Only a LifecycleOwner activity gets automatic hideInternal(STOP) on destroy. Other
         // activities need an explicit hide.
