@@ -579,7 +579,12 @@ open class BaseAdAdapterCallbackDispatcher(
     }
 
     override fun setAdAdapterLoadCallback(callback: AdAdapterLoadCallback?) {
-        adAdapterLoadCallback = callback
+        adAdapterLoadCallbackLock.lock()
+        try {
+            adAdapterLoadCallback = callback
+        } finally {
+            adAdapterLoadCallbackLock.unlock()
+        }
     }
 
     override fun setAdAdapterShowCallback(callback: AdAdapterShowCallback?) {
@@ -596,7 +601,12 @@ open class BaseAdAdapterCallbackDispatcher(
     }
 
     override fun setAdAdapterProcessorLoadCallback(callback: AdAdapterProcessorLoadCallback?) {
-        adAdapterProcessorLoadCallback = callback
+        adAdapterLoadCallbackLock.lock()
+        try {
+            adAdapterProcessorLoadCallback = callback
+        } finally {
+            adAdapterLoadCallbackLock.unlock()
+        }
     }
 
     /**
