@@ -568,6 +568,9 @@ open class BaseAdSelectorController(
                     val adSelectorConfig = navidAdUnitConfig.adSelectorConfigs[adSelector.adSelectorType.systemName]
                         ?: run {
                             log("startSelection() - AdSelectorConfig is null. - Exit")
+                            componentRunningController.isRunning = false
+                            selectionControllerContext.dispatchAdLoadFailed(taskExecutorService, SiriusError(SelectionCode.INVALID_CONFIG))
+                            selectionControllerContext.endSelection()
                             return
                         }
 
@@ -663,6 +666,8 @@ open class BaseAdSelectorController(
     ) {
         log("startSelectionWhenAppInStartedState()")
         if (appLifecycleProvider.isStarted) startSelection(activity, o7AdsLoadCallback) else {
+            this.o7AdsLoadCallback = o7AdsLoadCallback
+            setActivity(activity)
             startSelectionAfterResume = true
         }
     }
