@@ -565,6 +565,8 @@ internal class AdCacher {
   // ---- Grace timer ----
 
   private fun handleGraceExpired() {
+    // A restarted timer that is still running means this message came from an earlier timer.
+    if (graceTimerJob?.isActive == true) return
     // Cleared before startNewLoad so that the grace guard there lets the next call through.
     graceTimerJob = null
     if (state == CacherState.LoadingGrace) {
@@ -935,7 +937,11 @@ internal class AdCacher {
     )
     graceTimerJob = scope.launch {
       delay(duration)
-      channel.trySend(CacherMessage.GraceExpired)
+    }.also { job ->
+      // Sent only after the job has completed normally, so the handler can tell it from a newer timer.
+      job.invokeOnCompletion { cause ->
+        if (cause == null) channel.trySend(CacherMessage.GraceExpired)
+      }
     }
   }
 
