@@ -93,6 +93,7 @@ internal class MraidFullscreenInternalRenderer(
         if (settings.preloadInBackground) {
             viewManager?.render()
         } else {
+            this.state = FullscreenInternalRenderer.State.LOADED
             listener.onLoaded()
         }
     }
