@@ -55,7 +55,12 @@ fun parseAdVerificationsExtension(
             // Verifications without a readable script URL are dropped here, so only entries with a
             // URL are returned.
             if (javaResource != null && scriptUrl != null) {
-                OMVerificationParameters(vendorKey, URL(scriptUrl), verificationParameters)
+                try {
+                    OMVerificationParameters(vendorKey, URL(scriptUrl), verificationParameters)
+                } catch (t: Throwable) {
+                    RLog.e(RLog.Tag.OM, "[OpenMeasurement] Failed to create an URL.", t)
+                    null
+                }
             } else {
                 null
             }
