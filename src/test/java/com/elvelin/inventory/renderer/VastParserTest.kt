@@ -42,6 +42,13 @@ class VastParserTest {
     }
 
     @Test
+    fun trackingWithAnOffsetKeepsItsEvent() {
+        val xml = fixture.vast().replace("<Tracking event=\"start\">", "<Tracking event=\"start\" offset=\"00:00:01\">")
+        val config = VastCreativePicker(Orientation.LANDSCAPE, 1280, 720).pickVastMediaConfigFromVastResponse(response(xml))!!
+        assertEquals(listOf("$base/start"), config.trackingEventMap[TrackingEvent.START])
+    }
+
+    @Test
     fun pickerTakesTheValidFileClosestToTheScreenInItsOrientation() {
         val sizes = listOf(1920 to 1080, 1280 to 720, 640 to 360, 720 to 1280, 0 to 0)
         fun pick(xml: String, orientation: Orientation, width: Int, height: Int) =

@@ -13,10 +13,12 @@ internal class VastTracking(node: Node) {
     val urls: List<String> = _urls
 
     init {
-        // Every attribute's value is tried as an event name, so the last attribute parsed decides
-        // the event.
-        node.parseAttributes { _: String, value: String? ->
-            event = value?.let { TrackingEvent.getTrackingEventForValue(it) }
+        // Only the event attribute's value is tried as an event name, so other attributes leave
+        // the event alone.
+        node.parseAttributes { name: String, value: String? ->
+            if (name == "event") {
+                event = value?.let { TrackingEvent.getTrackingEventForValue(it) }
+            }
         }
 
         node.parseChildNodes { _: String, childNode: Node ->
