@@ -108,12 +108,11 @@ internal class VastVideoPlayerView(
                             } else {
                                 log("Video already started, not reporting again")
                             }
-                            // remainingSeconds uses the last saved position, not the live one, and
-                            // the unset -1 is clamped to 0. With a 30000 ms video: never paused
-                            // gives 30; paused at 12500 gives 17, because integer division drops
-                            // the 0.5.
+                            // remainingSeconds uses the live playback position, clamped to 0. With
+                            // a 30000 ms video: at the start it gives 30; at 12500 it gives 17,
+                            // because integer division drops the 0.5.
                             controls.onVideoStarted(
-                                remainingSeconds = ((exoPlayer.duration - currentVideoPositionMillis.coerceAtLeast(0)) / 1000).toInt()
+                                remainingSeconds = ((exoPlayer.duration - exoPlayer.currentPosition.coerceAtLeast(0)) / 1000).toInt()
                             )
                         }
 
@@ -392,9 +391,9 @@ internal class VastVideoPlayerView(
             return
         }
         log("resumeVideoFromLifecycle")
-        // Resuming needs a saved position and an unfinished video. Otherwise it sends no
-        // VIDEO_RESUMED and does not restart the tracker.
-        if (currentVideoPositionMillis >= 0 && !isVideoCompleted) {
+        // Resuming needs a saved position, paused playback and an unfinished video. Otherwise it
+        // sends no VIDEO_RESUMED and does not restart the tracker.
+        if (currentVideoPositionMillis >= 0 && !exoPlayer.playWhenReady && !isVideoCompleted) {
             exoPlayerView.onResume()
             exoPlayer.seekTo(currentVideoPositionMillis)
             exoPlayer.playWhenReady = true
