@@ -40,6 +40,7 @@ internal class VastVideoCache(context: Context) {
 
     fun release() {
         if (cacheDelegate.isInitialized()) cache.release()
+        databaseProvider.close()
         directory.deleteRecursively()
     }
 
