@@ -287,6 +287,7 @@ public class AdMobInterstitialAdapter extends AdAdapterBase<AHAdMobInterstitialA
                         onInterstitialLoaded(interstitialAd);
 
                         // Wraps the ad's paid event listener so paid events can be observed
+                        cancelTask();
                         pendingTask = new CancellableTask(
                                 (Function0<OnPaidEventListener>) () -> interstitialAd.getOnPaidEventListener(),
                                 (Function1<OnPaidEventListener, Unit>) paidEventListener -> {

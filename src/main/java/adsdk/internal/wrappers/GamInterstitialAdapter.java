@@ -228,6 +228,7 @@ public class GamInterstitialAdapter extends AdAdapterBase<AHGamInterstitialAd> {
             interstitial.setOnPaidEventListener(onPaidEventListener);
             return Unit.INSTANCE;
         };
+        releasePaidEventHelper();
         this.paidEventHelper = new CancellableTask(listenerGetter, listenerSetter, this.scope, this.eventHub, null);
     }
 
