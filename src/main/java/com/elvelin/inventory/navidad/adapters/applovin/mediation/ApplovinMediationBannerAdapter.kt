@@ -43,6 +43,9 @@ class ApplovinMediationBannerAdapter(
     // a new one that does not hold the listener.
     private var transparencyLayoutObserver: ViewTreeObserver? = null
 
+    @Volatile
+    private var cleanupCount = 0
+
     private val isIba = creationContext.common.isIba
 
     /**
@@ -84,6 +87,7 @@ class ApplovinMediationBannerAdapter(
         // Privacy is applied before the load coroutine starts, so it is already set when the SDK
         // is initialized and the banner is requested.
         applovinIbaConfigurator.setApplovinPrivacy(appServices)
+        val cleanupCountAtLoad = cleanupCount
         taskExecutorService.scope.launch {
             // Waits only if a proxy initialization is in flight; a null deferred means there is
             // nothing to wait for.
@@ -103,6 +107,9 @@ class ApplovinMediationBannerAdapter(
             // impression's values.
             val publisherRevenueListener: (MaxAd) -> Unit =
                 { requestContext?.revenueData = ApplovinMediationProxy.mapImpressionToRevenueData(it) }
+            if (cleanupCountAtLoad != cleanupCount) {
+                return@launch
+            }
             banner = ApplovinMediationProxy.loadBanner(
                 activity = activity,
                 requestContext = requestContext,
@@ -156,6 +163,7 @@ class ApplovinMediationBannerAdapter(
      * passes from touching the destroyed view.
      */
     override fun cleanupAdapter() {
+        cleanupCount++
         transparencyLayoutListener?.let { listener ->
             transparencyLayoutObserver?.takeIf { it.isAlive }?.removeOnGlobalLayoutListener(listener)
             banner?.viewTreeObserver?.removeOnGlobalLayoutListener(listener)
