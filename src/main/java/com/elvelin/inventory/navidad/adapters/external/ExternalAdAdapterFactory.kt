@@ -55,8 +55,9 @@ internal class ExternalAdAdapterFactory @Inject constructor(private val appServi
             else -> createProxyFactory(adAdapter, creationContext)
         }
 
-        // When no pair was created, the whole block is skipped and the method returns null.
-        proxyPair?.let {
+        // When no pair or no proxy was created, the whole block is skipped and the method returns
+        // null.
+        proxyPair?.takeIf { it.second != null }?.let {
             val staticIntegration = it.first.isStaticIntegration
             // A new dispatcher is made for each adapter, so adapters share no callback state
             // through it.
