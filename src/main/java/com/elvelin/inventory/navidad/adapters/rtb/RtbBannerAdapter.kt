@@ -77,11 +77,14 @@ internal class RtbBannerAdapter(
             val rtbContext = rtbContexts.findLast { it.bidder?.rendererIds?.contains(adProviderId) ?: false }
             val adapterBannerRendererAdapter = o7InventoryRendererAdapter
             // A null bidder or null rendererIds counts as no match, so findLast returns null and
-            // the load fails with OTHER.
+            // the load fails with NO_FILL.
             if (adapterBannerRendererAdapter != null && rtbContext != null) {
                 winningContext = rtbContext
                 rtbProxy.loadCreative(adapterBannerRendererAdapter, rtbContext, activity, this)
-            }else {
+            } else if (rtbContext == null) {
+                logger().debug("Preload failed for $adProviderId and network: $adNetworkName")
+                invokeAdLoadFailed(AdRequestError(AdAdapterLoadErrors.NO_FILL, "Failed to load ad for RTB renderer."))
+            } else {
                 logger().debug("Preload failed for $adProviderId and network: $adNetworkName")
                 invokeAdLoadFailed(AdRequestError(AdAdapterLoadErrors.OTHER, "O7InventoryRendererAdapter already cleaned up"))
             }
@@ -155,6 +158,10 @@ internal class RtbBannerAdapter(
         // With no winning context this reports a render failure and returns no view.
         if (winningContext == null) {
             onCreativeRenderFailure(AdAdapterShowErrors.OTHER, "WinningContext null")
+            return null
+        }
+        if (o7InventoryRendererAdapter == null) {
+            onCreativeRenderFailure(AdAdapterShowErrors.OTHER, "O7InventoryRendererAdapter already cleaned up")
             return null
         }
 

@@ -70,6 +70,9 @@ internal class RtbRewardedAdapter(
             if (renderer != null && winningContextFromPreload != null) {
                 winningContext = winningContextFromPreload
                 rtbProxy.loadCreative(renderer, winningContextFromPreload, activity, this)
+            } else if (winningContextFromPreload == null) {
+                logger().debug("Preload failed for $adProviderId and network: $adNetworkName")
+                invokeAdLoadFailed(AdRequestError(AdAdapterLoadErrors.NO_FILL, "Failed to load ad for RTB renderer."))
             } else {
                 logger().debug("Preload failed for $adProviderId and network: $adNetworkName")
                 invokeAdLoadFailed(AdRequestError(AdAdapterLoadErrors.OTHER, "O7InventoryRendererAdapter already cleaned up"))
@@ -153,6 +156,10 @@ internal class RtbRewardedAdapter(
         }
         // The shown event is sent before rendering starts. onCreativeRenderSuccess later sends
         // invokeAdShownCallback separately.
+        if (o7InventoryRendererAdapter == null) {
+            onCreativeRenderFailure(AdAdapterShowErrors.OTHER, "O7InventoryRendererAdapter already cleaned up")
+            return
+        }
         invokeAdShown()
         rtbProxy.renderCreative(o7InventoryRendererAdapter!!, this)
         logger().debug("showAd() - Exit")

@@ -114,6 +114,10 @@ class RtbRendererBannerAdapter(
 
     override fun getAdView(): View? {
         logger().debug("getAdView() - Entry")
+        if (o7InventoryRendererAdapter == null) {
+            onCreativeRenderFailure(AdAdapterShowErrors.OTHER, "O7InventoryRendererAdapter already cleaned up")
+            return null
+        }
         val adView = o7InventoryRendererAdapter!!.getCreativeView(this)
         // Shown is reported as soon as the view is handed out. The separate shown callback comes
         // later from onCreativeRenderSuccess.
