@@ -136,6 +136,7 @@ internal class MraidEmbeddedInternalRenderer(
         if (settings.preloadInBackground) {
             viewManager?.render()
         } else {
+            this.state = EmbeddedInternalRenderer.State.LOADED
             listener.onLoaded()
         }
     }
