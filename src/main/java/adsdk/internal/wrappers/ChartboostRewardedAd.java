@@ -136,10 +136,10 @@ public class ChartboostRewardedAd extends AdNetworkWrapper {
 
     }
     @FunctionalInterface
-    public interface RewardedWebViewCallback { Unit onWebViewReady(WebView p1);  }
+    public interface RewardedWebViewCallback { Unit onWebViewReady(WebView webView);  }
 
     // Looks up the ad's web view; the callback receives it, or null if none was found
-    public final void dispatchEvent(Object adObject, String eventName, RewardedWebViewCallback interstitialWebViewCallback){
+    public final void dispatchEvent(Object adObject, String eventName, RewardedWebViewCallback rewardedWebViewCallback){
         // Needs rewardedAdapter and extractor set; both are dereferenced without a null check.
         getViewLocator().locate(new ViewLocatorRequest(getPresenter().getCoroutineScope()
                 , ReflectionKey.CHARTBOOST_REWARDED_WEBVIEW
@@ -149,7 +149,7 @@ public class ChartboostRewardedAd extends AdNetworkWrapper {
                 , ChartboostRewardedAd.class
                 , eventName
                 , playerMonitor != null ? playerMonitor.getPlayerData() : null
-                , interstitialWebViewCallback != null ? (p1) -> interstitialWebViewCallback.onWebViewReady((WebView)p1) : null));
+                , rewardedWebViewCallback != null ? (webView) -> rewardedWebViewCallback.onWebViewReady((WebView) webView) : null));
     }
 
     public final Unit onWebViewReady(WebView webView) {

@@ -100,7 +100,7 @@ public class InMobiInterstitialAd extends AdNetworkWrapper {
     }
 
     @FunctionalInterface
-    public interface InterstitialWebViewCallback { Unit onWebViewReady(WebView p1);  }
+    public interface InterstitialWebViewCallback { Unit onWebViewReady(WebView webView);  }
 
     // Looks up the ad's web view; the callback receives it, or null if none was found
     public final void dispatchEvent(Object adObject, String eventName, InterstitialWebViewCallback interstitialWebViewCallback){
@@ -119,7 +119,7 @@ public class InMobiInterstitialAd extends AdNetworkWrapper {
                 , InMobiInterstitialAd.class
                 , eventName
                 , playerMonitor != null ? playerMonitor.getPlayerData() : null
-                , interstitialWebViewCallback != null ? (p1) -> interstitialWebViewCallback.onWebViewReady((WebView)p1) : null));
+                , interstitialWebViewCallback != null ? (webView) -> interstitialWebViewCallback.onWebViewReady((WebView) webView) : null));
     }
 
     public final Unit onWebViewReady(WebView webView) {
