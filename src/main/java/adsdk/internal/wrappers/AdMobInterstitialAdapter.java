@@ -258,7 +258,7 @@ public class AdMobInterstitialAdapter extends AdAdapterBase<AHAdMobInterstitialA
                     if (adRef != null && adRef.get() != null) {
                         String mediation;
 
-                        if (interstitialAd != null) {
+                        if (interstitialAd != null && interstitialAd.getResponseInfo() != null) {
                             mediation = interstitialAd.getResponseInfo().getMediationAdapterClassName();
                         } else {
                             mediation = AdSdk.ADMOB.getName();
@@ -287,6 +287,7 @@ public class AdMobInterstitialAdapter extends AdAdapterBase<AHAdMobInterstitialA
                         onInterstitialLoaded(interstitialAd);
 
                         // Wraps the ad's paid event listener so paid events can be observed
+                        cancelTask();
                         pendingTask = new CancellableTask(
                                 (Function0<OnPaidEventListener>) () -> interstitialAd.getOnPaidEventListener(),
                                 (Function1<OnPaidEventListener, Unit>) paidEventListener -> {

@@ -134,7 +134,9 @@ public class GamInterstitialAdapter extends AdAdapterBase<AHGamInterstitialAd> {
             if (GamInterstitialAdapter.this.adRef.get() != null && GamInterstitialAdapter.this.adRef.get().getGamInterstitialAd() != null) {
                 GamInterstitialAdapter.this.adRef.get().getGamInterstitialAd().setFullScreenContentCallback(null);
             }
-            GamInterstitialAdapter.this.adRef.get().setInterstitialAd(null);
+            if (GamInterstitialAdapter.this.adRef.get() != null) {
+                GamInterstitialAdapter.this.adRef.get().setInterstitialAd(null);
+            }
             GamInterstitialAdapter.this.endSession();
         }
 
@@ -226,6 +228,7 @@ public class GamInterstitialAdapter extends AdAdapterBase<AHGamInterstitialAd> {
             interstitial.setOnPaidEventListener(onPaidEventListener);
             return Unit.INSTANCE;
         };
+        releasePaidEventHelper();
         this.paidEventHelper = new CancellableTask(listenerGetter, listenerSetter, this.scope, this.eventHub, null);
     }
 

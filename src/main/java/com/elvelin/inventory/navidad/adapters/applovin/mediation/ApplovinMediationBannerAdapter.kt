@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxAdViewAdListener
@@ -35,6 +36,15 @@ class ApplovinMediationBannerAdapter(
 ) : BannerBaseAdAdapter(creationContext, appServices, adAdapterCallbackDispatcher), Debuggable {
 
     private var banner: MaxAdView? = null
+
+    private var transparencyLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
+    // The observer the listener was added to: once the view is detached, its viewTreeObserver is
+    // a new one that does not hold the listener.
+    private var transparencyLayoutObserver: ViewTreeObserver? = null
+
+    @Volatile
+    private var cleanupCount = 0
 
     private val isIba = creationContext.common.isIba
 
@@ -77,6 +87,7 @@ class ApplovinMediationBannerAdapter(
         // Privacy is applied before the load coroutine starts, so it is already set when the SDK
         // is initialized and the banner is requested.
         applovinIbaConfigurator.setApplovinPrivacy(appServices)
+        val cleanupCountAtLoad = cleanupCount
         taskExecutorService.scope.launch {
             // Waits only if a proxy initialization is in flight; a null deferred means there is
             // nothing to wait for.
@@ -96,6 +107,9 @@ class ApplovinMediationBannerAdapter(
             // impression's values.
             val publisherRevenueListener: (MaxAd) -> Unit =
                 { requestContext?.revenueData = ApplovinMediationProxy.mapImpressionToRevenueData(it) }
+            if (cleanupCountAtLoad != cleanupCount) {
+                return@launch
+            }
             banner = ApplovinMediationProxy.loadBanner(
                 activity = activity,
                 requestContext = requestContext,
@@ -149,6 +163,13 @@ class ApplovinMediationBannerAdapter(
      * passes from touching the destroyed view.
      */
     override fun cleanupAdapter() {
+        cleanupCount++
+        transparencyLayoutListener?.let { listener ->
+            transparencyLayoutObserver?.takeIf { it.isAlive }?.removeOnGlobalLayoutListener(listener)
+            banner?.viewTreeObserver?.removeOnGlobalLayoutListener(listener)
+        }
+        transparencyLayoutListener = null
+        transparencyLayoutObserver = null
         banner?.destroy()
         banner = null
     }
@@ -290,8 +311,12 @@ class ApplovinMediationBannerAdapter(
         applyTransparentBackground(adView)
 
         // Re-apply whenever the ad view lays out new children
-        adView.viewTreeObserver.addOnGlobalLayoutListener {
-            applyTransparentBackground(adView)
+        if (transparencyLayoutListener == null) {
+            val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+                applyTransparentBackground(adView)
+            }
+            transparencyLayoutListener = layoutListener
+            transparencyLayoutObserver = adView.viewTreeObserver.apply { addOnGlobalLayoutListener(layoutListener) }
         }
     }
 
