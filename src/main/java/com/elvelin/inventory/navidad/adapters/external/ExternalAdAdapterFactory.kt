@@ -47,12 +47,11 @@ internal class ExternalAdAdapterFactory @Inject constructor(private val appServi
         // The ad unit's type chooses the adapter class, while adAdapterType chooses only the proxy
         // source. For example, a REWARDED unit with adapter type REWARDED_INTERSTITIAL produces an
         // ExternalRewardedAdapter whose proxy came from the rewarded-interstitial factory.
-        val adAdapter = adType
         val adAdapterType = creationContext.common.adAdapterType
 
         val proxyPair = when (adAdapterType) {
             AdAdapterType.REWARDED_INTERSTITIAL -> createRwInterstitialProxyFactory(creationContext)
-            else -> createProxyFactory(adAdapter, creationContext)
+            else -> createProxyFactory(adType, creationContext)
         }
 
         // When no pair or no proxy was created, the whole block is skipped and the method returns
@@ -63,7 +62,7 @@ internal class ExternalAdAdapterFactory @Inject constructor(private val appServi
             // through it.
             val callbackDispatcher = BaseAdAdapterCallbackDispatcher(appServices)
 
-            when (adAdapter) {
+            when (adType) {
                 AdTypes.BANNER -> {
                     // The casts assume the factory created a proxy of the matching interface and,
                     // for banners, a Banner creation context; any other object throws
