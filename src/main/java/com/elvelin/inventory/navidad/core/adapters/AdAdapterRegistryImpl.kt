@@ -190,10 +190,9 @@ internal class AdAdapterRegistryImpl @Inject constructor(
         val missingAdapters: MutableList<String> = ArrayList()
         val factories = LinkedHashMap<String, () -> AdAdapter?>()
 
-        val adSelectorId = YO_SELECTOR_ID
         // Every creation context built here shares this selector config, which carries only the
         // yield optimizer id.
-        val adSelectorConfig = NavidAdConfig.AdSelectorConfig(adSelectorId)
+        val adSelectorConfig = NavidAdConfig.AdSelectorConfig(YO_SELECTOR_ID)
 
         adCallConfigs.forEach { adCallConfig ->
             val adAdapterConfig = adCallConfig.toLegacyAdAdapterConfig()
