@@ -206,7 +206,7 @@ class RtbProxy(
             .put("ifa", params.ifa)
             .put("dnt", params.doNotTrack)
             .put("lmt", params.limitAdTracking)
-            .put("js", params.jS)
+            .put("js", params.javaScriptSupport)
             .put("mccmnc", params.getMobileCountryCodeAndMobileNetworkCode(context))
             .put("geo", JSONObject().put("country", params.userCountry))
             .put("ext", JSONObject().put("trackingAuthorized", params.isTrackingAuthorized()))

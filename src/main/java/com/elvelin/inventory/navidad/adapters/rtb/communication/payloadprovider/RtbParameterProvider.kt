@@ -53,7 +53,7 @@ open class RtbParameterProvider(
 
     val devicePlatform = "android"
 
-    val jS = 1
+    val javaScriptSupport = 1
 
     val bannerPositionOnScreen = 1
 
