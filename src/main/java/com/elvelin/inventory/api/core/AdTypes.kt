@@ -8,7 +8,10 @@ enum class AdTypes(val id: String) {
     NATIVE("native"),
     SPLASH("splash"),
     HOT_SPLASH("hot_splash"),
-    MREC("mrec");
+    MREC("mrec"),
+    AUTO_NEWS("auto_news"),
+    MANUAL_NEWS("manual_news"),
+    DREAM_BUBBLE("dream_bubble");
 
     fun isAnyOf(vararg types: AdTypes): Boolean = this in types
 

@@ -54,8 +54,8 @@ internal class AdProviderServiceImpl @Inject constructor() : AdProviderService {
     }
 
     /**
-     * Only the six listed ad types are supported; any other type makes adding, listing and looking
-     * up factories throw UnsupportedOperationException carrying the type's id.
+     * Only the listed ad types are supported; any other type makes adding, listing and looking up
+     * factories throw UnsupportedOperationException carrying the type's id.
      */
     private fun getList(adType: AdTypes): MutableMap<Pair<String, String>, AdProviderProxyFactory> {
         return when (adType) {
@@ -65,6 +65,9 @@ internal class AdProviderServiceImpl @Inject constructor() : AdProviderService {
             AdTypes.NATIVE -> nativeProxyProviders
             AdTypes.SPLASH -> splashProxyProviders
             AdTypes.MREC -> mrecProxyProviders
+            AdTypes.AUTO_NEWS -> autoNewsProxyProviders
+            AdTypes.MANUAL_NEWS -> manualNewsProxyProviders
+            AdTypes.DREAM_BUBBLE -> dreamBubbleProxyProviders
             else -> throw UnsupportedOperationException("Unrecognized ad type ${adType.id}")
         }
     }

@@ -1,13 +1,14 @@
 package com.elvelin.inventory.renderer.internal.mraid.js
 
 import android.app.Activity
+import android.view.View
 import com.elvelin.inventory.renderer.internal.mraid.model.MraidPlacement
 
 /**
  * Sizes reported to the creative, in density-independent pixels. They are read from the activity
- * on each use, so they follow rotation.
+ * and [adView] on each use, so they follow rotation and layout.
  */
-class MraidDisplayMetrics(private val activity: Activity, val placement: MraidPlacement) {
+class MraidDisplayMetrics(private val activity: Activity, val placement: MraidPlacement, private val adView: () -> View?) {
     private val metrics get() = activity.resources.displayMetrics
 
     val screenWidth: Int get() = (metrics.widthPixels / metrics.density).toInt()
@@ -17,9 +18,15 @@ class MraidDisplayMetrics(private val activity: Activity, val placement: MraidPl
     val maxWidth: Int get() = screenWidth
     val maxHeight: Int get() = screenHeight
 
-    /** The ad's current frame; the WebView fills its container, so the screen for both placements. */
-    val currentX: Int get() = 0
-    val currentY: Int get() = 0
-    val currentWidth: Int get() = screenWidth
-    val currentHeight: Int get() = screenHeight
+    /**
+     * The ad's current frame: an inline ad's view once its container has laid it out; otherwise
+     * the screen, which a fullscreen WebView fills.
+     */
+    private val inlineView: View? get() = adView()?.takeIf { placement == MraidPlacement.STANDARD_BANNER && it.width > 0 }
+    private val location: IntArray get() = IntArray(2).also { inlineView?.getLocationOnScreen(it) }
+
+    val currentX: Int get() = (location[0] / metrics.density).toInt()
+    val currentY: Int get() = (location[1] / metrics.density).toInt()
+    val currentWidth: Int get() = inlineView?.let { (it.width / metrics.density).toInt() } ?: screenWidth
+    val currentHeight: Int get() = inlineView?.let { (it.height / metrics.density).toInt() } ?: screenHeight
 }

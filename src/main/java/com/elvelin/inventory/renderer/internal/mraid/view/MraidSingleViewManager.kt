@@ -69,7 +69,7 @@ internal class MraidSingleViewManager(
     }
 
     private val displayMetrics: MraidDisplayMetrics by lazy {
-        MraidDisplayMetrics(activity, placement)
+        MraidDisplayMetrics(activity, placement) { webView }
     }
 
     private val renderingDone = AtomicBoolean(false)
